@@ -1,0 +1,24 @@
+package org.talend.studio.ai.assistant.extension.tool.reserved.builtin;
+
+import org.talend.studio.ai.assistant.extension.model.AssistantRuntime;
+import org.talend.studio.ai.assistant.extension.model.IAssistantTaskSession;
+import org.talend.studio.ai.assistant.extension.tool.annotation.P;
+import org.talend.studio.ai.assistant.extension.tool.reserved.builtin.toolmodel.SupervisorPlan;
+
+public class SupervisorPlannerTools {
+
+    public static final String TOOL_PREFIX = "SupervisorPlannerTools";
+
+    /**
+     * The key is the fully qualified class name plus "/plan", so it stays unique across tools.
+     */
+    public static final String KEY_PLAN = SupervisorPlannerTools.class.getName() + "/plan";
+
+    public Object makePlan(@AssistantRuntime final IAssistantTaskSession session, @P("The plan") final SupervisorPlan plan)
+            throws Throwable {
+        // The plan is shared through the session for other tools to read. The string is only the
+        // model-facing result.
+        session.shareDataInTools(KEY_PLAN, plan);
+        return "Plan is applied.";
+    }
+}

@@ -1,0 +1,8 @@
+package org.talend.studio.lineage.model;
+
+public enum LineageEdgeRelation {
+    LOAD,
+    STORE,
+    PROCESS,
+    OTHER
+}

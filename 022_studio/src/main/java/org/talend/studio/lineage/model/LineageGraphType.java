@@ -1,0 +1,8 @@
+package org.talend.studio.lineage.model;
+
+public enum LineageGraphType {
+    DATA_ASSET,
+    RESOURCE,
+    TABLE,
+    FIELD
+}
