@@ -113,7 +113,7 @@ public abstract class AbstractProducer implements IProducer {
           List<DataField> fields = new ArrayList<>();
           for (TableColumn col : n.getColumns()) {
             DataField df = DataField.newDataField(col);
-            if (col != null) {
+            if (df != null) {
               fields.add(df);
             }
           }
@@ -525,7 +525,7 @@ public abstract class AbstractProducer implements IProducer {
         }
         colNames.add(col.getName());
         DataField df = DataField.newDataField(col);
-        if (col != null) {
+        if (df != null) {
           fields.add(df);
         }
       }

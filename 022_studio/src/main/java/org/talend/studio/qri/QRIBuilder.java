@@ -211,7 +211,7 @@ public class QRIBuilder {
         return sb.toString();
     }
 
-    public int hashcode() {
+    public int hashCode() {
         return Objects.hashCode(buffer) + hashIndex;
     }
 

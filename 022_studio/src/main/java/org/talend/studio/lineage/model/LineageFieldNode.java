@@ -37,8 +37,8 @@ public class LineageFieldNode extends LineageNode {
         }
         // With a non-empty dataset table, only name matches the table also contains are kept;
         // otherwise every name match is returned.
-        if ((getDatasetTable() != null) && (!getDatasetTable().getColumns().isEmpty())) {
-            return ret.stream().filter(c -> getDatasetTable().containsColumn(c.getName())).collect(Collectors.toSet());
+        if ((getDataTable() != null) && (!getDataTable().getColumns().isEmpty())) {
+            return ret.stream().filter(c -> getDataTable().containsColumn(c.getName())).collect(Collectors.toSet());
         } else {
             return ret;
         }

@@ -182,7 +182,7 @@ public class JDBCURLParser {
         }
         // Also applied when the URL has no "//", so the result may carry a port but no host.
         if (result.getPort() == null) {
-            result.setPort("3306"); //$NON-NLS-1$
+            result.setPort("21071"); //$NON-NLS-1$
         }
 
         return result;
@@ -679,7 +679,7 @@ public class JDBCURLParser {
                 subnamePart = subnamePart.split("\\?")[0]; //$NON-NLS-1$
             }
             if (subnamePart.startsWith("/")) { //$NON-NLS-1$
-                String[] hostPortDb = subnamePart.split("/"); //$NON-NLS-1$
+                String[] hostPortDb = subnamePart.split("/+"); //$NON-NLS-1$
                 // hostPortDb[0] is ""
                 String hostPort = hostPortDb[1];
                 if (hostPort.contains(JDBC_SEPARATOR)) {

@@ -778,7 +778,7 @@ public class ScriptHelper {
                 dbVersion = dbVersion.toLowerCase();
                 if (StringUtils.contains(dbVersion, "mysql")) {
                     return "mysql";
-                } else if(StringUtils.contains(dbVersion, "posgresql")){
+                } else if(StringUtils.contains(dbVersion, "postgresql")){
                     return "postgresql";
                 }
             }

@@ -1,0 +1,81 @@
+package org.talend.studio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talend.studio.lineage.model.TaskLineagePayload;
+import org.talend.studio.lineage.model.TaskLineagePayloadGraph;
+import org.talend.studio.lineage.model.TaskLineagePayloadGraphNode;
+
+/**
+ * The payload job on the README example's runtime log: a delimited file read, mapped by a tMap
+ * (amount becomes total) and written to a MySQL table.
+ */
+class ProducerHelperTest {
+
+    private static final String RUNTIME_LOG = "example/runtime.log";
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void newPayloadWritesResourceTableAndFieldGraphsWithDataSetInfo() throws Exception {
+        File out = tmp.resolve("out/payload.json").toFile();
+        TaskLineagePayload payload = ProducerHelper.newPayload(out.getPath(), RUNTIME_LOG, "exec-1", "task-1", "0.1", false);
+
+        assertEquals(payload, new ObjectMapper().readValue(out, TaskLineagePayload.class));
+        assertEquals("exec-1", payload.getMetadata().getTaskExecutionId());
+        assertEquals(List.of("RESOURCE", "TABLE", "FIELD"),
+                payload.getGraph().stream().map(TaskLineagePayloadGraph::getType).collect(Collectors.toList()));
+
+        TaskLineagePayloadGraph resource = payload.getGraph().get(0);
+        assertEquals(Set.of("orders.csv:DATASET", "orders:DATASET", "LoadOrders(0.1):TMC_TASK"), resource.getNodes().values()
+                .stream().map(n -> n.getLabel() + ":" + n.getMetadata().getType()).collect(Collectors.toSet()));
+        assertEquals(Set.of("orders.csv-PROCESS->LoadOrders(0.1)", "LoadOrders(0.1)-STORE->orders"), edges(resource));
+        // field lineage goes through the tMap: amount feeds total
+        assertEquals(Set.of("id-PROCESS->id", "id-STORE->id", "amount-PROCESS->total", "total-STORE->total"),
+                edges(payload.getGraph().get(2)));
+
+        Map<String, Set<String>> fieldsByTechnicalName = payload.getDataSetInfo().stream()
+                .collect(Collectors.toMap(d -> d.getTechnicalName(), d -> d.getDataFieldInfo().stream()
+                        .map(f -> f.getName() + ":" + f.getType() + ":" + f.getPrecision() + ":" + f.getScale())
+                        .collect(Collectors.toSet())));
+        assertEquals(Map.of("orders.csv", Set.of("id:INTEGER:null:null", "amount:DECIMAL:12:2"),
+                "sales'.'orders", Set.of("id:INTEGER:null:null", "total:DECIMAL:12:2")), fieldsByTechnicalName);
+    }
+
+    @Test
+    void lineageModeSwitchIsCarriedByTheResourceNodes() throws Exception {
+        try {
+            IProducer.setLineageMode(IProducer.LINEAGE_MODE_OVERWRITE);
+            assertFalse(IProducer.isLineageModeAppend());
+            TaskLineagePayload payload = ProducerHelper.newPayload(tmp.resolve("p.json").toString(), RUNTIME_LOG, "e", "t", "1",
+                    false);
+            assertEquals(Set.of(IProducer.LINEAGE_MODE_OVERWRITE), payload.getGraph().get(0).getNodes().values().stream()
+                    .map(n -> n.getMetadata().getMode()).collect(Collectors.toSet()));
+            IProducer.setLineageMode("");
+            assertEquals(null, IProducer.getLineageMode());
+        } finally {
+            IProducer.resetLineageMode();
+        }
+        assertTrue(IProducer.isLineageModeAppend());
+    }
+
+    private static Set<String> edges(TaskLineagePayloadGraph graph) {
+        Map<String, TaskLineagePayloadGraphNode> nodes = graph.getNodes();
+        return graph.getEdges().stream().map(e -> nodes.get(e.getSource()).getLabel() + "-" + e.getRelation() + "->"
+                + nodes.get(e.getTarget()).getLabel()).collect(Collectors.toSet());
+    }
+}
