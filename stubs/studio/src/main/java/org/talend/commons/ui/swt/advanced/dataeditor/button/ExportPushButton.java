@@ -1,0 +1,15 @@
+// Stand-in for the studio host: the studio's button that exports rows of a table.
+package org.talend.commons.ui.swt.advanced.dataeditor.button;
+
+import org.eclipse.swt.widgets.Composite;
+import org.talend.commons.ui.swt.extended.table.AbstractExtendedTableViewer;
+
+/**
+ * The Export button of a table's toolbar; the subclass does the work. The base toolbar has none.
+ */
+public abstract class ExportPushButton extends ExtendedPushButton {
+
+    protected ExportPushButton(Composite parent, AbstractExtendedTableViewer<?> extendedTableViewer) {
+        super(parent, extendedTableViewer, "Export"); //$NON-NLS-1$
+    }
+}

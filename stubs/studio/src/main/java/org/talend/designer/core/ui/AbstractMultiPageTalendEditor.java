@@ -1,0 +1,24 @@
+// Stand-in for the studio host: the studio's multi-page editor of a job (designer page, code page...).
+package org.talend.designer.core.ui;
+
+import org.eclipse.ui.part.MultiPageEditorPart;
+import org.talend.core.model.process.IProcess;
+
+/**
+ * The editor of a job; its pages show the job in several ways.
+ */
+public abstract class AbstractMultiPageTalendEditor extends MultiPageEditorPart {
+
+    private IProcess process;
+
+    /**
+     * The job the editor edits.
+     */
+    public IProcess getProcess() {
+        return process;
+    }
+
+    protected void setProcess(IProcess process) {
+        this.process = process;
+    }
+}
