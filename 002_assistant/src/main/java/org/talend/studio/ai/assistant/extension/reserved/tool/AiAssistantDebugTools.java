@@ -18,11 +18,14 @@ import org.talend.studio.ai.assistant.extension.model.IAssistantTaskSession;
 import org.talend.studio.ai.assistant.extension.model.reserved.AssistantLoaders;
 import org.talend.studio.ai.assistant.extension.model.reserved.AssistantRuntimeConfiguration;
 import org.talend.studio.ai.assistant.extension.tool.annotation.P;
+import org.talend.studio.ai.assistant.extension.tool.annotation.Tool;
 import org.talend.studio.ai.assistant.history.HistoryManager;
 import org.talend.studio.ai.assistant.history.model.AssistantStorage;
 
 public class AiAssistantDebugTools {
     
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "AiAssistantDebugTools.listAgents", value = {
+            "Lists the IDs of all the agents loaded in the assistant.\n" })
     public Object listAgents(@AssistantRuntime IAssistantTaskSession session) {
         // The cast requires an AssistantTaskSession; any other session implementation throws
         // ClassCastException.
@@ -32,6 +35,8 @@ public class AiAssistantDebugTools {
         return loaders.getAllAgentIds();
     }
     
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "AiAssistantDebugTools.getAgentDetails", value = {
+            "Returns the details of agents by ID: their skills, tools, knowledge, listeners, activation detectors and child agents.\n" })
     public Object getAgentDetails(@AssistantRuntime IAssistantTaskSession session,
             @P("The agent IDs\n") List<String> agentIds) {
         AssistantRuntimeConfiguration runtimeConfiguration = ((AssistantTaskSession) session).getRuntimeConfiguration();
@@ -52,6 +57,8 @@ public class AiAssistantDebugTools {
         return result;
     }
 
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "AiAssistantDebugTools.importHistory", value = {
+            "Imports chat history files, or the chat history files found in folders, into the chat history of the current project.\n" })
     public Object importHistory(@AssistantRuntime IAssistantTaskSession session,
             @P("The list of chat history file or folder paths.\n") List<String> paths) throws Throwable {
         // Null or empty input throws, unlike unresolvable paths, which only land in the failed

@@ -290,7 +290,7 @@ public class SkillBuilder {
                 }
                 LazySkillResource resource = knowledge.getResource();
                 resources.add(resource);
-                Set<LazySkillResource> childResources = knowledge.getChildResources();
+                List<LazySkillResource> childResources = knowledge.getChildResources();
                 resources.addAll(childResources);
             }
             return "<resources>\n%s\n</resources>\n".formatted(refKnowledges.toString());

@@ -51,6 +51,7 @@ import org.talend.studio.ai.assistant.extension.model.ChatFilePermission;
 import org.talend.studio.ai.assistant.extension.model.IAssistantTaskSession;
 import org.talend.studio.ai.assistant.extension.tool.annotation.Description;
 import org.talend.studio.ai.assistant.extension.tool.annotation.P;
+import org.talend.studio.ai.assistant.extension.tool.annotation.Tool;
 import org.talend.studio.ai.assistant.extension.tool.reserved.ExtensionToolSpecifications;
 import org.talend.studio.ai.assistant.extension.util.ExtensionUtils;
 
@@ -219,6 +220,10 @@ public class FileAccessTool {
      * plain message string rather than thrown. A missing path or a directory throws
      * FileNotFoundException, with a hint added for directories.
      */
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FileAccessTool.read", value = {
+            "Reads a chunk of one file, by characters, lines or bytes from a 0-based offset.\n",
+            "Locate the file first; read a large file in several chunks, going on while the result says there is more.\n",
+            "The user may be asked for permission to read the file.\n" })
     public Object read(@AssistantRuntime IAssistantTaskSession session,
             @P("Absolute path of an existing file, never a directory") String filePath, @P("Read mode") ReadMode mode,
             @P("0-based start position: char / line / byte index, per mode") long offset,
@@ -441,6 +446,9 @@ public class FileAccessTool {
         }
     }
 
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FileAccessTool.search", value = {
+            "Searches one file for a regular expression (or a plain text) and returns the matches with their line, column and optional context lines, page by page.\n",
+            "Use it to find where something is in a large file before reading that part.\n" })
     public Object search(@AssistantRuntime IAssistantTaskSession session,
             @P("Absolute path of an existing file, never a directory") String filePath,
 
@@ -796,6 +804,10 @@ public class FileAccessTool {
         }
     }
 
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FileAccessTool.write", value = {
+            "Writes to one existing file: replaces lines, inserts lines, or replaces a character range.\n",
+            "Read the part to change first, so positions are right. The file is replaced in one step.\n",
+            "The user may be asked for permission to write the file.\n" })
     public Object write(@AssistantRuntime IAssistantTaskSession session,
             @P("Absolute path of an existing file, never a directory") String filePath,
             @P("Write mode") WriteMode mode,

@@ -41,6 +41,7 @@ import org.talend.studio.ai.assistant.extension.model.AssistantRuntime;
 import org.talend.studio.ai.assistant.extension.model.ChatFilePermission;
 import org.talend.studio.ai.assistant.extension.model.IAssistantTaskSession;
 import org.talend.studio.ai.assistant.extension.tool.annotation.P;
+import org.talend.studio.ai.assistant.extension.tool.annotation.Tool;
 import org.talend.studio.ai.assistant.extension.util.ExtensionUtils;
 
 /**
@@ -111,6 +112,9 @@ public class FolderAccessTool {
     /**
      * Nothing is created unless the user grants the request.
      */
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FolderAccessTool.create", value = {
+            "Creates an empty file or a directory; missing parent directories are created too.\n",
+            "The user may be asked for permission.\n" })
     public Object create(@AssistantRuntime IAssistantTaskSession session,
                          @P("The path of the file or directory.") String filePath,
                          @P("True to create a directory, false to create a file.\n")boolean isDirectory,
@@ -162,6 +166,9 @@ public class FolderAccessTool {
      * The directory flag in the request is read before the user is asked, so a missing path is
      * sent as not a directory.
      */
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FolderAccessTool.delete", value = {
+            "Deletes a file, or a directory with everything in it.\n",
+            "The user may be asked for permission.\n" })
     public Object delete(@AssistantRuntime IAssistantTaskSession session,
                          @P("The path of the file or directory to delete.") String filePath,
                          @AssistantRuntime("___CurrentAgentName") String agentName,
@@ -223,6 +230,9 @@ public class FolderAccessTool {
      * Resolves the root to its real path, asks once for read permission on that directory, then
      * hands over to findEntries.
      */
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FolderAccessTool.glob", value = {
+            "Lists the files and directories under a root directory whose paths, relative to the root, match a glob pattern (case-insensitive), page by page.\n",
+            "Use it to find files by name.\n" })
     public Object glob(@AssistantRuntime IAssistantTaskSession session,
                        @P("The root directory to search from.") String path,
                        @P(value = "Glob pattern matched against each entry's path relative to \"path\".\nOmit it to match everything. Example: \"**/*.java\".\n",
@@ -351,6 +361,10 @@ public class FolderAccessTool {
                 scanner.isTruncated(), page, scanner.getSkippedInfo(), hint);
     }
 
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FolderAccessTool.grep", value = {
+            "Searches the lines of the text files under a root directory with a regular expression, page by page.\n",
+            "Returns the matching lines, only the files that match, or the match count per file.\n",
+            "Use it to find files by content.\n" })
     public Object grep(@AssistantRuntime IAssistantTaskSession session,
                        @P("The root directory to search from.") String path,
                        @P("Java regular expression matched against each line of file content.") String contentRegex,
@@ -484,6 +498,9 @@ public class FolderAccessTool {
         }
     }
 
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "FolderAccessTool.readFiles", value = {
+            "Reads several small text files in full in one call (at most 20 files).\n",
+            "Use the file read tool for a large file.\n" })
     public Object readFiles(@AssistantRuntime IAssistantTaskSession session,
                             @P("Absolute paths of existing files to read in full, never directories") List<String> filePaths,
                             @P(value = "Charset to decode every file with; leave empty for per-file auto-detection",

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.talend.studio.ai.assistant.extension.knowledge.reserved.LazySkillResource;
 import org.talend.studio.ai.assistant.extension.tool.annotation.P;
+import org.talend.studio.ai.assistant.extension.tool.annotation.Tool;
 
 public class ResourceReadTool {
 
@@ -17,6 +18,9 @@ public class ResourceReadTool {
         this.resourceById = resourceById;
     }
 
+    @Tool(nameBundle = "org.talend.studio.ai.assistant", nameKey = "ResourceReadTool.read_resources", value = {
+            "Returns the content of knowledge resources by their unique IDs.\n",
+            "Only use IDs listed as available resources.\n" })
     public Object read_resources(@P("Unique IDs of the resources") final List<String> resourceIds) {
         // An empty list gets an error string back instead of an empty map.
         if (resourceIds.isEmpty()) {
