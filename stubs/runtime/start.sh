@@ -6,6 +6,10 @@
 #   bash stubs/runtime/start.sh --build    build it again first
 #   bash stubs/runtime/start.sh --smoke    start headless once: press the assistant's toolbar button, ask one question in the
 #                                          chat view, wait for the answer, exit 0 (or 1 on failure or after STUDIO_SMOKE_TIMEOUT s)
+#   bash stubs/runtime/start.sh --test     start headless once with the test bundle set (plug-ins' test fragments and JUnit),
+#                                          run their *IT classes inside the framework, print "N passed, N failed", exit 0 when
+#                                          all passed; the ITs run the stand-in gateway in-process on GATEWAY_PORT (a free
+#                                          one by default). STUDIO_TEST_FILTER: a regex on the IT class names (e.g. 'Chat.*')
 #
 # Settings (environment): GATEWAY_PORT (18080), GATEWAY_TOKEN (stub-token), GATEWAY_MODEL (stub-model), GATEWAY_CMD (the command
 # that starts the stand-in gateway), STUDIO_PROJECT (the local project's label, LOCAL_PROJECT), STUDIO_DATA (the workspace; a fresh
@@ -18,18 +22,30 @@ STUDIO="$HERE/target/studio"
 
 SMOKE=false
 BUILD=false
+TEST=false
 for arg in "$@"; do
   case "$arg" in
     --smoke) SMOKE=true ;;
     --build) BUILD=true ;;
-    *) echo "usage: $0 [--build] [--smoke]" >&2; exit 2 ;;
+    --test) TEST=true ;;
+    *) echo "usage: $0 [--build] [--smoke | --test]" >&2; exit 2 ;;
   esac
 done
 
-if $BUILD || [ ! -f "$STUDIO/configuration/config.ini" ]; then
+CONFIGURATION=configuration
+if $TEST; then
+  CONFIGURATION=test-configuration
+fi
+if $BUILD || [ ! -f "$STUDIO/$CONFIGURATION/config.ini" ]; then
   (cd "$ROOT" && mvn -B -q install -DskipTests -pl stubs/runtime -am)
 fi
 
+if $TEST && [ -z "${GATEWAY_PORT:-}" ]; then
+  # a free loopback port for the ITs' in-process gateway
+  for GATEWAY_PORT in $(seq 18100 18999); do
+    (exec 3<>"/dev/tcp/127.0.0.1/$GATEWAY_PORT") 2>/dev/null || break
+  done
+fi
 GATEWAY_PORT=${GATEWAY_PORT:-18080}
 GATEWAY_TOKEN=${GATEWAY_TOKEN:-stub-token}
 GATEWAY_MODEL=${GATEWAY_MODEL:-stub-model}
@@ -45,17 +61,20 @@ cleanup() {
 trap cleanup EXIT
 
 # The stand-in gateway, on loopback (split into words, not globbed: java reads the "dir/*" class path itself).
-set -f
-$GATEWAY_CMD &
-PIDS+=($!)
-set +f
-for _ in $(seq 1 100); do
-  if (exec 3<>"/dev/tcp/127.0.0.1/$GATEWAY_PORT") 2>/dev/null; then break; fi
-  sleep 0.1
-done
-if ! (exec 3<>"/dev/tcp/127.0.0.1/$GATEWAY_PORT") 2>/dev/null; then
-  echo "the stand-in gateway did not open port $GATEWAY_PORT" >&2
-  exit 1
+# In test mode the ITs start it in-process on that port.
+if ! $TEST; then
+  set -f
+  $GATEWAY_CMD &
+  PIDS+=($!)
+  set +f
+  for _ in $(seq 1 100); do
+    if (exec 3<>"/dev/tcp/127.0.0.1/$GATEWAY_PORT") 2>/dev/null; then break; fi
+    sleep 0.1
+  done
+  if ! (exec 3<>"/dev/tcp/127.0.0.1/$GATEWAY_PORT") 2>/dev/null; then
+    echo "the stand-in gateway did not open port $GATEWAY_PORT" >&2
+    exit 1
+  fi
 fi
 
 # A display: the current one, else a private Xvfb.
@@ -86,6 +105,13 @@ if $SMOKE; then
   rm -rf "$DATA"
   VMARGS+=("-Dstudio.smoke=true" "-Dstudio.smoke.timeout=${STUDIO_SMOKE_TIMEOUT:-180}")
 fi
+if $TEST; then
+  # a fresh workspace and configuration area (config.ini kept) for each run
+  DATA=${STUDIO_DATA:-$STUDIO/test-workspace}
+  rm -rf "$DATA"
+  find "$STUDIO/$CONFIGURATION" -mindepth 1 -maxdepth 1 ! -name config.ini -exec rm -rf {} +
+  VMARGS+=("-Dstudio.test=true" "-Dstudio.test.filter=${STUDIO_TEST_FILTER:-.*}")
+fi
 mkdir -p "$DATA"
 
 FRAMEWORK=$(ls "$STUDIO"/plugins/org.eclipse.osgi-*.jar)
@@ -93,7 +119,7 @@ LAUNCHER=$(ls "$STUDIO"/plugins/org.eclipse.equinox.launcher-*.jar)
 set +e
 # shellcheck disable=SC2086
 java "${VMARGS[@]}" ${STUDIO_VMARGS:-} -Dosgi.framework="file:$FRAMEWORK" -jar "$LAUNCHER" \
-  -install "file:$STUDIO/" -configuration "file:$STUDIO/configuration/" -data "file:$DATA/" -consoleLog -nosplash
+  -install "file:$STUDIO/" -configuration "file:$STUDIO/$CONFIGURATION/" -data "file:$DATA/" -consoleLog -nosplash
 code=$?
 set -e
 exit $code

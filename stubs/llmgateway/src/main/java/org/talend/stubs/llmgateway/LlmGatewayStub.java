@@ -35,6 +35,10 @@ import java.util.logging.Logger;
  * {@code llmgateway.stub.models} / {@code models} (comma separated, default "stub-model"),
  * {@code llmgateway.stub.rateLimit} / {@code rateLimit}: chat requests accepted per minute, a
  * negative value (the default) means no limit and 0 throttles every request.
+ *
+ * <p>
+ * In-process users (tests) can also make the next chat requests fail with {@link #failNext} and
+ * read how many chat requests came in with {@link #getChatRequestCount()}.
  */
 public class LlmGatewayStub {
 
@@ -48,6 +52,8 @@ public class LlmGatewayStub {
     private final List<String> models;
     private final int rateLimit;
     private final Deque<Long> acceptedRequestTimes = new ArrayDeque<>();
+    private final Deque<ObjectNode> pendingFailures = new ArrayDeque<>();
+    private int chatRequestCount;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -86,6 +92,12 @@ public class LlmGatewayStub {
             String path = exchange.getRequestURI().getPath();
             if (!"POST".equals(exchange.getRequestMethod()) || !path.endsWith(CHAT_COMPLETIONS_PATH)) {
                 sendError(exchange, 404, null, "Not Found", "No endpoint " + exchange.getRequestMethod() + " " + path);
+                return;
+            }
+            ObjectNode failure = nextChatRequest();
+            if (failure != null) {
+                sendError(exchange, failure.path("statusCode").asInt(), failure.path("code").asText(null),
+                        failure.path("title").asText(), failure.path("detail").asText());
                 return;
             }
             if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -133,6 +145,29 @@ public class LlmGatewayStub {
                 out.flush();
             }
         }
+    }
+
+    /**
+     * Makes the next {@code times} chat requests fail with this status and error body ({@code code}
+     * may be null), before any other check.
+     */
+    public synchronized void failNext(int times, int status, String code, String title, String detail) {
+        for (int i = 0; i < times; i++) {
+            ObjectNode error = MAPPER.createObjectNode().put("statusCode", status).put("title", title).put("detail", detail);
+            pendingFailures.addLast(code == null ? error : error.put("code", code));
+        }
+    }
+
+    /**
+     * The number of chat requests received so far.
+     */
+    public synchronized int getChatRequestCount() {
+        return chatRequestCount;
+    }
+
+    private synchronized ObjectNode nextChatRequest() {
+        chatRequestCount++;
+        return pendingFailures.pollFirst();
     }
 
     /**

@@ -29,10 +29,10 @@ public interface IExtensionAiAgent {
             """)
     TokenStream execute( //
             @MemoryId final Object memoryId, //
-            @AssistantRuntime("___AdditionalRequirements") @V("___AdditionalRequirements") String additionalRequirements, //
-            @AssistantRuntime("___SharedDataInAgentic") @V("___SharedDataInAgentic") String sharedDataInAgentic,
-            @AssistantRuntime("___UserFocus") @V("___UserFocus") String userFocus, //
-            @V("request") String request, //
+            @AssistantRuntime("___AdditionalRequirements") @V("___AdditionalRequirements") @dev.langchain4j.service.V("___AdditionalRequirements") String additionalRequirements, //
+            @AssistantRuntime("___SharedDataInAgentic") @V("___SharedDataInAgentic") @dev.langchain4j.service.V("___SharedDataInAgentic") String sharedDataInAgentic,
+            @AssistantRuntime("___UserFocus") @V("___UserFocus") @dev.langchain4j.service.V("___UserFocus") String userFocus, //
+            @V("request") @dev.langchain4j.service.V("request") String request, //
             @AssistantRuntime InvocationParameters invocationParameters //
     );
 
