@@ -112,8 +112,8 @@ public class FilePermissionController {
     }
 
     /**
-     * Grants only the given operation and leaves the other flags as they are. Changing an existing
-     * bean alters it in memory only; only the new-bean branch calls save.
+     * Grants only the given operation and leaves the other flags as they are. Both an existing
+     * bean and a new one are saved.
      */
     public void alwaysAllowPath(ChatFilePermission.Operation operation, String path, boolean isFolder) {
         path = ExtensionUtils.formatFilePath(path);
@@ -128,6 +128,7 @@ public class FilePermissionController {
 
         if (filePermissionBean != null) {
             updatePermission(filePermissionBean, operation, true);
+            save();
         } else {
             FilePermissionBean newBean = new FilePermissionBean();
             newBean.setPath(path);
