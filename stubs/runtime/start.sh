@@ -10,6 +10,8 @@
 #                                          run their *IT classes inside the framework, print "N passed, N failed", exit 0 when
 #                                          all passed; the ITs run the stand-in gateway in-process on GATEWAY_PORT (a free
 #                                          one by default). STUDIO_TEST_FILTER: a regex on the IT class names (e.g. 'Chat.*')
+#   bash stubs/runtime/start.sh --e2e      start headless once in a fresh folder (target/studio/e2e) and drive every job of the
+#                                          chat view as a user does (E2eRun), exit 0 when all passed (STUDIO_E2E_TIMEOUT s, 600)
 #
 # Settings (environment): GATEWAY_PORT (18080), GATEWAY_TOKEN (stub-token), GATEWAY_MODEL (stub-model), GATEWAY_CMD (the command
 # that starts the stand-in gateway), STUDIO_PROJECT (the local project's label, LOCAL_PROJECT), STUDIO_DATA (the workspace; a fresh
@@ -23,12 +25,14 @@ STUDIO="$HERE/target/studio"
 SMOKE=false
 BUILD=false
 TEST=false
+E2E=false
 for arg in "$@"; do
   case "$arg" in
     --smoke) SMOKE=true ;;
     --build) BUILD=true ;;
     --test) TEST=true ;;
-    *) echo "usage: $0 [--build] [--smoke | --test]" >&2; exit 2 ;;
+    --e2e) E2E=true ;;
+    *) echo "usage: $0 [--build] [--smoke | --test | --e2e]" >&2; exit 2 ;;
   esac
 done
 
@@ -111,6 +115,16 @@ if $TEST; then
   rm -rf "$DATA"
   find "$STUDIO/$CONFIGURATION" -mindepth 1 -maxdepth 1 ! -name config.ini -exec rm -rf {} +
   VMARGS+=("-Dstudio.test=true" "-Dstudio.test.filter=${STUDIO_TEST_FILTER:-.*}")
+fi
+if $E2E; then
+  # a fresh folder: workspace, configuration area (config.ini copied), the run's files and its desktop browser (XDG dirs)
+  rm -rf "$STUDIO/e2e"
+  mkdir -p "$STUDIO/e2e/configuration"
+  cp "$STUDIO/configuration/config.ini" "$STUDIO/e2e/configuration/"
+  CONFIGURATION=e2e/configuration
+  DATA=${STUDIO_DATA:-$STUDIO/e2e/workspace}
+  export XDG_DATA_HOME="$STUDIO/e2e/xdg/data" XDG_CONFIG_HOME="$STUDIO/e2e/xdg/config"
+  VMARGS+=("-Dstudio.e2e=true" "-Dstudio.e2e.dir=$STUDIO/e2e" "-Dstudio.e2e.timeout=${STUDIO_E2E_TIMEOUT:-600}")
 fi
 mkdir -p "$DATA"
 

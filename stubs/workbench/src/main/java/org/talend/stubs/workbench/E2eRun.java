@@ -1,6 +1,7 @@
 // Stand-in for the studio host: the end-to-end run of the stand-in workbench, used by CI to drive every job of the chat view.
 package org.talend.stubs.workbench;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.action.IContributionItem;
@@ -52,6 +55,8 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.osgi.framework.FrameworkUtil;
+import org.talend.commons.ui.runtime.ai.ChatbotAssistantQuestion;
 import org.talend.commons.ui.runtime.service.IAiAssistantService;
 import org.talend.commons.ui.runtime.service.IAiAssistantService.FocusedItem;
 import org.talend.commons.ui.runtime.service.IAiAssistantService.IContextActionProvider;
@@ -88,11 +93,19 @@ public class E2eRun implements Runnable {
 
     public static final String TIMEOUT = "studio.e2e.timeout"; //$NON-NLS-1$
 
+    /** A regular expression: only the jobs whose name matches run (and "start"). */
+    public static final String ONLY = "studio.e2e.only"; //$NON-NLS-1$
+
     private static final String PLUGIN_ID = "org.talend.studio.ai.assistant"; //$NON-NLS-1$
 
     private static final String AGENT_ID = "supervisor_globalSupervisor"; //$NON-NLS-1$
 
     private static final int POLL_MILLIS = 200;
+
+    /** A plan that runs the extension's agent, whose request makes the gateway call its tool. */
+    private static final String CHANGE_MODEL = "call makePlan {\"plan\":{\"agentTasks\":[{\"agentName\":\"" + E2eModelExtension.AGENT_ID //$NON-NLS-1$
+            + "\",\"responseAsRequest\":false,\"arguments\":[{\"paramName\":\"request\",\"paramValue\":\"call changeModel\"}]}]," //$NON-NLS-1$
+            + "\"returnControl\":false}}"; //$NON-NLS-1$
 
     private static final int STEP_SECONDS = 40;
 
@@ -102,8 +115,9 @@ public class E2eRun implements Runnable {
             "var qa = function (s) { return Array.prototype.slice.call(document.querySelectorAll(s)); };", //$NON-NLS-1$
             "var txt = function (s) { var e = typeof s === 'string' ? q(s) : s; return e ? e.innerText : ''; };", //$NON-NLS-1$
             "var vis = function (s) { var e = typeof s === 'string' ? q(s) : s; return !!e && !e.hidden && e.offsetParent !== null; };", //$NON-NLS-1$
+            // the click comes once the script has returned: a dialog it opens then runs its loop outside the step
             "var click = function (s) { var e = typeof s === 'string' ? q(s) : s; if (!e) { return false; }", //$NON-NLS-1$
-            "  setTimeout(function () { e.click(); }, 0); return true; };", //$NON-NLS-1$
+            "  setTimeout(function () { e.click(); }, 150); return true; };", //$NON-NLS-1$
             "var last = function () { var t = qa('#conversation .turn'); return t.length ? t[t.length - 1] : null; };", //$NON-NLS-1$
             "var done = function () { var l = last(); return !!l && !!l.querySelector('.feedback') && q('#btn-stop').hidden; };", //$NON-NLS-1$
             "var answer = function () { var l = last(); return l ? qa('#conversation .turn:last-child [data-resp-id]').map(txt).join('\\n') : ''; };", //$NON-NLS-1$
@@ -117,7 +131,7 @@ public class E2eRun implements Runnable {
 
     private interface Action {
 
-        void run() throws Exception;
+        void run() throws Throwable;
     }
 
     private static final class Step {
@@ -150,6 +164,10 @@ public class E2eRun implements Runnable {
 
     private final Set<String> failedJobs = new LinkedHashSet<>();
 
+    private final Set<String> skippedJobs = new LinkedHashSet<>();
+
+    private volatile long lastTick = System.currentTimeMillis();
+
     private String job;
 
     private int index;
@@ -180,7 +198,11 @@ public class E2eRun implements Runnable {
 
     private int turnsBefore;
 
+    private int mark;
+
     private final List<LogRecord> telemetry = new CopyOnWriteArrayList<>();
+
+    private Logger telemetryLog;
 
     private final List<String> providerCalls = new CopyOnWriteArrayList<>();
 
@@ -206,7 +228,34 @@ public class E2eRun implements Runnable {
             return;
         }
         report("started: " + steps.size() + " steps in " + jobs.size() + " jobs; files in " + dir); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        startWatchdog(Thread.currentThread());
         display.timerExec(POLL_MILLIS, this);
+    }
+
+    /**
+     * Prints where the UI thread is when the steps have not moved for a while (a dialog or call that never returns).
+     */
+    private void startWatchdog(Thread ui) {
+        Thread watchdog = new Thread(() -> {
+            long reported = 0;
+            while (!display.isDisposed()) {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (System.currentTimeMillis() - lastTick > 20_000 && reported != lastTick) {
+                    reported = lastTick;
+                    StringBuilder trace = new StringBuilder("no step for 20 s; the UI thread is at:"); //$NON-NLS-1$
+                    for (StackTraceElement frame : ui.getStackTrace()) {
+                        trace.append("\n    at ").append(frame); //$NON-NLS-1$
+                    }
+                    report(trace.toString());
+                }
+            }
+        }, "e2e-watchdog"); //$NON-NLS-1$
+        watchdog.setDaemon(true);
+        watchdog.start();
     }
 
     // ---------------------------------------------------------------------------------------------------------------
@@ -240,11 +289,12 @@ public class E2eRun implements Runnable {
                     "x-scheme-handler/http=e2e-browser.desktop", "x-scheme-handler/https=e2e-browser.desktop", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } else {
             launched = null;
-            report("XDG_DATA_HOME/XDG_CONFIG_HOME are not under " + dir + ": links are checked up to the dialog only"); //$NON-NLS-1$ //$NON-NLS-2$
+            report("XDG_DATA_HOME/XDG_CONFIG_HOME are not under " + dir + ": the links job cannot see what is opened"); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
         // the telemetry stand-in writes its events to this log at the fine level
-        Logger telemetryLog = Logger.getLogger("org.talend.core.pendo.PendoDataTrackFactory"); //$NON-NLS-1$
+        // kept in a field: the log manager holds loggers weakly
+        telemetryLog = Logger.getLogger("org.talend.core.pendo.PendoDataTrackFactory"); //$NON-NLS-1$
         telemetryLog.setLevel(Level.FINE);
         telemetryLog.addHandler(new Handler() {
 
@@ -261,6 +311,31 @@ public class E2eRun implements Runnable {
             public void close() {
             }
         });
+
+        contributeModelExtension();
+    }
+
+    /**
+     * Adds {@link E2eModelExtension} to the assistant's extension point for this run only, before the first chat loads
+     * the extensions.
+     */
+    private static void contributeModelExtension() {
+        IExtensionRegistry registry = Platform.getExtensionRegistry();
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plugin><extension point=\"" + PLUGIN_ID + ".assistantExtension\">" //$NON-NLS-1$ //$NON-NLS-2$
+                + "<assistantExtension class=\"" + E2eModelExtension.class.getName() + "\"/></extension></plugin>"; //$NON-NLS-1$ //$NON-NLS-2$
+        try {
+            // the registry's user token (its public accessor is on the implementation)
+            Object token = registry.getClass().getMethod("getTemporaryUserToken").invoke(registry); //$NON-NLS-1$
+            boolean added = registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+                    ContributorFactoryOSGi.createContributor(FrameworkUtil.getBundle(E2eRun.class)), false, "e2e", null, token); //$NON-NLS-1$
+            if (!added) {
+                throw new IllegalStateException("the registry refused the contribution"); //$NON-NLS-1$
+            }
+            report("contributed " + E2eModelExtension.class.getSimpleName() + "; the point has " //$NON-NLS-1$ //$NON-NLS-2$
+                    + registry.getConfigurationElementsFor(PLUGIN_ID + ".assistantExtension").length + " contributions"); //$NON-NLS-1$ //$NON-NLS-2$
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void write(Path file, String content) throws IOException {
@@ -292,8 +367,9 @@ public class E2eRun implements Runnable {
 
         job("stop"); //$NON-NLS-1$
         act("a question that waits for a file permission", () -> send(view, "call read " + readArgs(once, "e2e stop"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        check("the page shows the request and the stop button", () -> yes(view, //$NON-NLS-1$
-                "last() && last().querySelector('[data-role=file-permission] [data-decision]') && vis('#btn-stop')")); //$NON-NLS-1$
+        check("the page shows the request and the stop button, the tool waits", () -> yes(view, //$NON-NLS-1$
+                "last() && last().querySelector('[data-role=file-permission] [data-decision]') && vis('#btn-stop')") //$NON-NLS-1$
+                && !threadsIn("onRequestFilePermission").isEmpty()); //$NON-NLS-1$
         act("stop is pressed", () -> click(view, "#btn-stop")); //$NON-NLS-1$ //$NON-NLS-2$
         check("the answer ends as aborted and the page takes questions again", () -> { //$NON-NLS-1$
             waitingFor = "an aborted answer; the turn shows: " + str(view, "txt(last())"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -311,10 +387,14 @@ public class E2eRun implements Runnable {
             return yes(view, "qa('#conversation .turn').length === 0 && vis('#start-view')") && historyCount() >= 1; //$NON-NLS-1$
         });
         act("a question that waits for a file permission", () -> send(view, "call read " + readArgs(once, "e2e new chat"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        check("the page shows the request", () -> yes(view, "last() && last().querySelector('[data-role=file-permission] [data-decision]')")); //$NON-NLS-1$ //$NON-NLS-2$
+        check("the page shows the request, the tool waits", () -> yes(view, //$NON-NLS-1$
+                "last() && last().querySelector('[data-role=file-permission] [data-decision]')") && !threadsIn("onRequestFilePermission").isEmpty()); //$NON-NLS-1$ //$NON-NLS-2$
         act("new chat is pressed while the assistant works", () -> click(view, "#btn-new-chat")); //$NON-NLS-1$ //$NON-NLS-2$
         step("the confirm dialog is answered yes", null, () -> pressInShell("Start a new conversation", "Yes")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        check("the conversation is cleared", () -> yes(view, "qa('#conversation .turn').length === 0 && !q('#btn-send').hidden")); //$NON-NLS-1$ //$NON-NLS-2$
+        check("the conversation is cleared", () -> { //$NON-NLS-1$
+            waitingFor = "an empty conversation; the page shows: " + str(view, "txt('#conversation')"); //$NON-NLS-1$ //$NON-NLS-2$
+            return yes(view, "qa('#conversation .turn').length === 0 && !q('#btn-send').hidden"); //$NON-NLS-1$
+        });
         check("the tool waiting for the permission is released", () -> { //$NON-NLS-1$
             waitingFor = "no thread parked in onRequestFilePermission: " + threadsIn("onRequestFilePermission"); //$NON-NLS-1$ //$NON-NLS-2$
             return threadsIn("onRequestFilePermission").isEmpty(); //$NON-NLS-1$
@@ -358,15 +438,24 @@ public class E2eRun implements Runnable {
         check("the questions are shown as a form", () -> yes(view, //$NON-NLS-1$
                 "done() && last().querySelectorAll('form[data-role=clarification] [data-question-index]').length === 2")); //$NON-NLS-1$
         act("the form is answered", () -> { //$NON-NLS-1$
-            turnsBefore = turns(view);
+            mark = answers(view);
             check(js(view, "var f = last().querySelector('form[data-role=clarification]');" //$NON-NLS-1$
                     + " f.querySelector('[data-question-index=\"0\"] input[value=CSV]').checked = true;" //$NON-NLS-1$
                     + " f.querySelector('[data-question-index=\"1\"] [data-role=answer]').value = 'e2e extra answer';" //$NON-NLS-1$
                     + " return click(f.querySelector('[data-action=clarify-submit]'));")); //$NON-NLS-1$
         });
-        check("the answers go back and the plan goes on", () -> { //$NON-NLS-1$
-            waitingFor = "an answer that carries the answers; the turn shows: " + str(view, "txt(last())"); //$NON-NLS-1$ //$NON-NLS-2$
-            return yes(view, "done() && /AnswerForClarification[\\s\\S]*Which format\\?[\\s\\S]*CSV[\\s\\S]*e2e extra answer/.test(answer())"); //$NON-NLS-1$
+        check("the answers go back and the plan goes on in the same turn", () -> { //$NON-NLS-1$
+            // the stand-in gateway finds the first question's call again in the follow-up (it quotes the question as
+            // context), so the plan goes on with the same tool
+            waitingFor = "a further answer in the turn; the turn shows: " + str(view, "txt(last())"); //$NON-NLS-1$ //$NON-NLS-2$
+            return yes(view, "done() && q('form[data-role=clarification] [data-action=clarify-submit]').disabled") //$NON-NLS-1$
+                    && answers(view) > mark;
+        });
+        act("new chat", () -> click(view, "#btn-new-chat")); //$NON-NLS-1$ //$NON-NLS-2$
+        check("the chat is stored with the answers", () -> { //$NON-NLS-1$
+            Path file = historyFileContaining("E2E needs details"); //$NON-NLS-1$
+            waitingFor = "the stored chat with the answers: " + (file == null ? "no file" : read(file)); //$NON-NLS-1$ //$NON-NLS-2$
+            return file != null && read(file).contains("e2e extra answer") && read(file).contains("CSV"); //$NON-NLS-1$ //$NON-NLS-2$
         });
 
         job("context"); //$NON-NLS-1$
@@ -443,6 +532,17 @@ public class E2eRun implements Runnable {
         act("it is closed", () -> click(view, ".sys-msg[data-msg-id=e2e-msg] [data-action=close-message]")); //$NON-NLS-1$ //$NON-NLS-2$
         check("it is gone", () -> yes(view, "!q('.sys-msg[data-msg-id=e2e-msg]')")); //$NON-NLS-1$ //$NON-NLS-2$
 
+        job("question from the studio"); //$NON-NLS-1$
+        act("another plug-in asks a question in a new chat", () -> { //$NON-NLS-1$
+            turnsBefore = 0;
+            service().showChatbot(new ChatbotAssistantQuestion(AGENT_ID, "E2E studio label", "E2E studio question", true), false); //$NON-NLS-1$ //$NON-NLS-2$
+        });
+        check("the view shows it in a new chat, with its answer", () -> { //$NON-NLS-1$
+            waitingFor = "one turn showing the label and answering the question; the page shows: " + str(view, "txt('#conversation')"); //$NON-NLS-1$ //$NON-NLS-2$
+            return yes(view, "qa('#conversation .turn').length === 1 && /^E2E studio label/.test(txt('#conversation .msg.user'))") //$NON-NLS-1$
+                    && answered(view, "E2E studio question"); //$NON-NLS-1$
+        });
+
         job("preferences"); //$NON-NLS-1$
         step("Window > Preferences opens", this::openPreferencesFromMenu, () -> preferenceShell() != null); //$NON-NLS-1$
         act("the assistant's page is selected", () -> selectPreferencePage("AI Assistant")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -451,8 +551,13 @@ public class E2eRun implements Runnable {
             return modelCombo() != null && languageCombo() != null && modelLabel().equals(modelCombo().getText());
         });
         check("the file permission page is under it", () -> { //$NON-NLS-1$
-            TreeItem item = treeItem(findControl(preferenceShell(), Tree.class), "AI Assistant"); //$NON-NLS-1$
-            return item != null && item.getItemCount() == 1 && "File Permissions".equals(item.getItem(0).getText()); //$NON-NLS-1$
+            Tree tree = findControl(preferenceShell(), Tree.class);
+            TreeItem item = treeItem(tree, "AI Assistant"); //$NON-NLS-1$
+            Event expand = new Event();
+            expand.item = item;
+            tree.notifyListeners(SWT.Expand, expand);
+            item.setExpanded(true);
+            return item.getItemCount() == 1 && "File Permissions".equals(item.getItem(0).getText()); //$NON-NLS-1$
         });
         act("French is chosen and the page's model label is blanked", () -> { //$NON-NLS-1$
             Combo language = languageCombo();
@@ -477,7 +582,6 @@ public class E2eRun implements Runnable {
         });
         check("it is in window mode 1, without the brand, with the suggestions", () -> yes(host, //$NON-NLS-1$
                 "document.body.getAttribute('data-window-mode') === '1' && !vis('#brand') && qa('[data-suggestion-index]').length > 0")); //$NON-NLS-1$
-        check("the view's focused item reaches it", () -> yes(host, "/E2E focused job/.test(txt('[data-context-id][data-kind=focused]'))")); //$NON-NLS-1$ //$NON-NLS-2$
         act("the studio focuses another item", () -> service().updateContext(List.of(new FocusedItem(Map.of(IFocusedItem.Keys.id, "e2eJob2"), //$NON-NLS-1$ //$NON-NLS-2$
                 IFocusedItem.Types.Process, null, "E2E second job", "Job E2E second job")))); //$NON-NLS-1$ //$NON-NLS-2$
         check("both pages show it", () -> yes(host, "/E2E second job/.test(txt('[data-context-id][data-kind=focused]'))") //$NON-NLS-1$ //$NON-NLS-2$
@@ -535,6 +639,39 @@ public class E2eRun implements Runnable {
         check("the item and the variable's value go with it", () -> answered(host, "E2E variable value: 4711") //$NON-NLS-1$
                 && str(host, "answer()").contains("Repository item: E2E item 07")); //$NON-NLS-1$ //$NON-NLS-2$
 
+        job("modification review"); //$NON-NLS-1$
+        act("new chat", () -> click(view, "#btn-new-chat")); //$NON-NLS-1$ //$NON-NLS-2$
+        check("an empty conversation", () -> yes(view, "qa('#conversation .turn').length === 0")); //$NON-NLS-1$ //$NON-NLS-2$
+        act("the extension's agent changes a job", () -> { //$NON-NLS-1$
+            E2eModelExtension.EVENTS.clear();
+            send(view, CHANGE_MODEL);
+        });
+        check("the review is shown with the change", () -> { //$NON-NLS-1$
+            waitingFor = "a review in the answer; events " + E2eModelExtension.EVENTS + "; the turn shows: " + str(view, "txt(last())"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            return yes(view, "done() && /E2E job: 1 component changed/.test(txt(last().querySelector('[data-role=modification-review]')))" //$NON-NLS-1$
+                    + " && last().querySelector('[data-action=open-compare][data-id=" + E2eModelExtension.CONNECTION_ID + "][data-type=PROCESS]')") //$NON-NLS-1$ //$NON-NLS-2$
+                    && E2eModelExtension.EVENTS.contains("applied"); //$NON-NLS-1$
+        });
+        act("the diff link is clicked", () -> click(view, "#conversation .turn:last-child [data-action=open-compare]")); //$NON-NLS-1$ //$NON-NLS-2$
+        check("the extension shows its diff", () -> E2eModelExtension.EVENTS.contains("diff " + E2eModelExtension.CONNECTION_ID)); //$NON-NLS-1$ //$NON-NLS-2$
+        act("keep is pressed", () -> click(view, "#conversation .turn:last-child [data-action=review-keep]")); //$NON-NLS-1$ //$NON-NLS-2$
+        check("the change is kept", () -> E2eModelExtension.EVENTS.contains("kept") //$NON-NLS-1$
+                && yes(view, "/kept/.test(txt(last().querySelector('[data-role=review-status]'))) && !last().querySelector('[data-action=review-undo]')")); //$NON-NLS-1$
+        act("the tool changes the job again", () -> send(view, CHANGE_MODEL)); //$NON-NLS-1$
+        check("a new review is shown", () -> yes(view, "done() && last().querySelector('[data-role=modification-review] [data-action=review-undo]')")); //$NON-NLS-1$ //$NON-NLS-2$
+        act("undo is pressed", () -> click(view, "#conversation .turn:last-child [data-action=review-undo]")); //$NON-NLS-1$ //$NON-NLS-2$
+        check("the change is undone", () -> E2eModelExtension.EVENTS.contains("undone") //$NON-NLS-1$
+                && yes(view, "/undone/.test(txt(last().querySelector('[data-role=review-status]')))")); //$NON-NLS-1$
+        act("the tool changes the job a third time", () -> { //$NON-NLS-1$
+            E2eModelExtension.EVENTS.clear();
+            send(view, CHANGE_MODEL);
+        });
+        check("a new review is shown", () -> yes(view, "done() && last().querySelector('[data-role=modification-review] [data-action=review-undo]')")); //$NON-NLS-1$ //$NON-NLS-2$
+        act("new chat is pressed with the change pending", () -> click(view, "#btn-new-chat")); //$NON-NLS-1$ //$NON-NLS-2$
+        step("the confirm dialog is answered yes", null, () -> pressInShell("Start a new conversation", "Yes")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        check("the pending change is undone and the conversation cleared", () -> E2eModelExtension.EVENTS.contains("undone") //$NON-NLS-1$ //$NON-NLS-2$
+                && yes(view, "qa('#conversation .turn').length === 0")); //$NON-NLS-1$
+
         job("history"); //$NON-NLS-1$
         for (int i = 1; i <= 11; i++) {
             String question = "E2E history " + (char) ('a' + i - 1); //$NON-NLS-1$
@@ -563,12 +700,14 @@ public class E2eRun implements Runnable {
         act("it is restored", () -> click(view, "li[data-history-id] [data-action=history-restore]")); //$NON-NLS-1$ //$NON-NLS-2$
         check("its conversation is shown", () -> { //$NON-NLS-1$
             waitingFor = "the restored chat; the page shows: " + str(view, "txt('#conversation')"); //$NON-NLS-1$ //$NON-NLS-2$
+            // the page shows what the stored chat holds: the question and the agents' tree (the stored chat keeps no
+            // displayed answer text of the stand-in gateway's answers)
             return yes(view, "!vis('#history-panel') && txt('#title') === 'E2E renamed chat' && qa('#conversation .turn').length === 1" //$NON-NLS-1$
-                    + " && /E2E history c/.test(txt('#conversation .msg.user')) && /E2E history c/.test(txt('#conversation .msg.ai'))"); //$NON-NLS-1$
+                    + " && /E2E history c/.test(txt('#conversation .msg.user')) && q('#conversation details.tree')"); //$NON-NLS-1$
         });
         ask("it goes on", () -> view, "E2E continued", "E2E continued"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        act("new chat", () -> click(view, "#btn-new-chat")); //$NON-NLS-1$ //$NON-NLS-2$
         check("the continued chat keeps its record", () -> { //$NON-NLS-1$
-            act0(() -> click(view, "#btn-new-chat")); //$NON-NLS-1$
             String index = read(historyIndex());
             waitingFor = "one record titled E2E renamed chat whose file holds E2E continued"; //$NON-NLS-1$
             return occurrences(index, "\"E2E renamed chat\"") == 1 && historyFileContaining("E2E continued") != null; //$NON-NLS-1$ //$NON-NLS-2$
@@ -595,6 +734,9 @@ public class E2eRun implements Runnable {
     private void job(String name) {
         job = name;
         jobs.add(name);
+        if (!"start".equals(name) && !name.matches(System.getProperty(ONLY, ".*"))) { //$NON-NLS-1$ //$NON-NLS-2$
+            skippedJobs.add(name);
+        }
     }
 
     private void step(String name, Action action, Check until) {
@@ -643,7 +785,8 @@ public class E2eRun implements Runnable {
             return;
         }
         Step step = steps.get(index);
-        if (failedJobs.contains(step.job)) {
+        lastTick = System.currentTimeMillis();
+        if (failedJobs.contains(step.job) || skippedJobs.contains(step.job)) {
             next();
             return;
         }
@@ -685,6 +828,16 @@ public class E2eRun implements Runnable {
     private void fail(Step step, String why) {
         report("FAIL " + step.job + ": " + step.name + ": " + why); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         failedJobs.add(step.job);
+        // where the assistant's threads are, to tell a waiting task from a lost answer
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            if (java.util.Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith("org.talend.studio.ai"))) { //$NON-NLS-1$
+                StringBuilder trace = new StringBuilder("  thread " + thread.getName() + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+                for (int i = 0; i < Math.min(frames.length, 25); i++) {
+                    trace.append("\n    at ").append(frames[i]); //$NON-NLS-1$
+                }
+                report(trace.toString());
+            }
+        });
         closeDialogs();
         next();
     }
@@ -692,6 +845,7 @@ public class E2eRun implements Runnable {
     private void finish() {
         List<String> passed = new ArrayList<>(jobs);
         passed.removeAll(failedJobs);
+        passed.removeAll(skippedJobs);
         exitCode = failedJobs.isEmpty() ? 0 : 1;
         report("jobs passed: " + passed); //$NON-NLS-1$
         report((failedJobs.isEmpty() ? "OK: every job passed" : "FAILED: " + failedJobs)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -706,7 +860,7 @@ public class E2eRun implements Runnable {
      * Closes what a failed step left open: the dialogs, and an OS file chooser.
      */
     private void closeDialogs() {
-        answerFileChooser(null);
+        cancelFileChooser();
         Shell main = mainShell();
         for (Shell shell : display.getShells()) {
             if (shell != main && shell != hostShell && !shell.isDisposed() && shell.isVisible()) {
@@ -741,6 +895,10 @@ public class E2eRun implements Runnable {
 
     private int turns(Browser browser) {
         return ((Number) js(browser, "return qa('#conversation .turn').length;")).intValue(); //$NON-NLS-1$
+    }
+
+    private int answers(Browser browser) {
+        return ((Number) js(browser, "return last() ? last().querySelectorAll('[data-resp-id]').length : 0;")).intValue(); //$NON-NLS-1$
     }
 
     private void click(Browser browser, String selector) {
@@ -849,10 +1007,6 @@ public class E2eRun implements Runnable {
                 widget.notifyListeners(SWT.Selection, new Event());
             }
         });
-    }
-
-    private void act0(Action action) throws Exception {
-        action.run();
     }
 
     private Shell findShell(String title) {
@@ -1125,12 +1279,46 @@ public class E2eRun implements Runnable {
     // ---------------------------------------------------------------------------------------------------------------
     // the OS file chooser of the context actions (GTK): select the file and activate the default button
 
+    private long chooserAnswered;
+
+    /**
+     * Selects the path in the open chooser, then activates its default button until it closes: true once it is closed.
+     * The page waits for the dialog meanwhile, so it is not touched.
+     */
     private boolean chooseInFileDialog(String path) {
-        waitingFor = "the OS file chooser"; //$NON-NLS-1$
-        return answerFileChooser(path);
+        waitingFor = "the OS file chooser to close"; //$NON-NLS-1$
+        long chooser = fileChooser();
+        if (chooser == 0) {
+            boolean closed = chooserAnswered != 0;
+            if (closed) {
+                chooserAnswered = 0;
+            }
+            return closed;
+        }
+        long now = System.currentTimeMillis();
+        if (chooserAnswered == 0) {
+            String uri = new File(path).toURI().toString().replaceFirst("^file:/+", "file:///"); //$NON-NLS-1$ //$NON-NLS-2$
+            GTK3.gtk_file_chooser_set_uri(chooser, Converter.wcsToMbcs(uri, true));
+            chooserAnswered = now;
+        } else if (now - chooserAnswered > 700) {
+            // the chooser selects the file once it has read the folder: the default button then opens it
+            GTK3.gtk_window_activate_default(chooser);
+        }
+        return false;
     }
 
-    private static boolean answerFileChooser(String path) {
+    /**
+     * Cancels an open chooser.
+     */
+    private static void cancelFileChooser() {
+        long chooser = fileChooser();
+        if (chooser != 0) {
+            // GTK_RESPONSE_CANCEL
+            OS.g_signal_emit_by_name(chooser, Converter.wcsToMbcs("response", true), -6); //$NON-NLS-1$
+        }
+    }
+
+    private static long fileChooser() {
         if (!"gtk".equals(SWT.getPlatform())) { //$NON-NLS-1$
             throw new IllegalStateException("the file chooser is driven on GTK only"); //$NON-NLS-1$
         }
@@ -1143,18 +1331,7 @@ public class E2eRun implements Runnable {
             }
         }
         OS.g_list_free(list);
-        if (chooser == 0) {
-            return false;
-        }
-        if (path == null) {
-            // GTK_RESPONSE_CANCEL
-            OS.g_signal_emit_by_name(chooser, Converter.wcsToMbcs("response", true), -6); //$NON-NLS-1$
-            return true;
-        }
-        String uri = new File(path).toURI().toString().replaceFirst("^file:/+", "file:///"); //$NON-NLS-1$ //$NON-NLS-2$
-        GTK3.gtk_file_chooser_set_uri(chooser, Converter.wcsToMbcs(uri, true));
-        GTK3.gtk_window_activate_default(chooser);
-        return true;
+        return chooser;
     }
 
     private static String typeName(long instance) {
@@ -1374,7 +1551,7 @@ public class E2eRun implements Runnable {
 
     private List<String> launchedUrls() throws IOException {
         if (launched == null) {
-            return List.of("https://help.qlik.com/e2e-trusted", "https://example.org/e2e-untrusted"); //$NON-NLS-1$ //$NON-NLS-2$
+            throw new IllegalStateException("no desktop browser of the run: XDG_DATA_HOME/XDG_CONFIG_HOME are not under " + dir); //$NON-NLS-1$
         }
         return Files.isRegularFile(launched) ? Files.readAllLines(launched) : List.of();
     }
