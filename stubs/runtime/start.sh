@@ -117,10 +117,11 @@ if $TEST; then
   VMARGS+=("-Dstudio.test=true" "-Dstudio.test.filter=${STUDIO_TEST_FILTER:-.*}")
 fi
 if $E2E; then
-  # a fresh folder: workspace, configuration area (config.ini copied), the run's files and its desktop browser (XDG dirs)
+  # a fresh folder: workspace, configuration area (the test bundle set's config.ini copied: the run is in the test
+  # fragment), the run's files and its desktop browser (XDG dirs)
   rm -rf "$STUDIO/e2e"
   mkdir -p "$STUDIO/e2e/configuration"
-  cp "$STUDIO/configuration/config.ini" "$STUDIO/e2e/configuration/"
+  cp "$STUDIO/test-configuration/config.ini" "$STUDIO/e2e/configuration/"
   CONFIGURATION=e2e/configuration
   DATA=${STUDIO_DATA:-$STUDIO/e2e/workspace}
   export XDG_DATA_HOME="$STUDIO/e2e/xdg/data" XDG_CONFIG_HOME="$STUDIO/e2e/xdg/config"

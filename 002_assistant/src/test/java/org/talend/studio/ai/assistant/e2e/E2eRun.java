@@ -1,5 +1,5 @@
-// Stand-in for the studio host: the end-to-end run of the stand-in workbench, used by CI to drive every job of the chat view.
-package org.talend.stubs.workbench;
+// End-to-end run of the chat view: started by the stand-in workbench (start.sh --e2e), it drives every job as a user does.
+package org.talend.studio.ai.assistant.e2e;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -66,6 +66,7 @@ import org.talend.commons.ui.runtime.service.IAiAssistantService.IContextProvide
 import org.talend.commons.ui.runtime.service.IAiAssistantService.IContextRefresher;
 import org.talend.commons.ui.runtime.service.IAiAssistantService.IContextVariable;
 import org.talend.commons.ui.runtime.service.IAiAssistantService.IFocusedItem;
+import org.talend.studio.ai.assistant.AiAssistantConst;
 
 /**
  * Does, as a user does, every job of the assistant's chat view in the running program, and checks what each one leaves
@@ -95,6 +96,8 @@ public class E2eRun implements Runnable {
 
     /** A regular expression: only the jobs whose name matches run (and "start"). */
     public static final String ONLY = "studio.e2e.only"; //$NON-NLS-1$
+
+    private static final String COMMAND_ID = "org.talend.studio.ai.assistant.command.openChatbotView"; //$NON-NLS-1$
 
     private static final String PLUGIN_ID = "org.talend.studio.ai.assistant"; //$NON-NLS-1$
 
@@ -931,7 +934,7 @@ public class E2eRun implements Runnable {
     private Browser findViewBrowser() {
         IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
         IWorkbenchPage page = window == null ? null : window.getActivePage();
-        IViewPart part = page == null ? null : page.findView(SmokeRun.VIEW_ID);
+        IViewPart part = page == null ? null : page.findView(AiAssistantConst.Views.CHAT_BOT_ID);
         return part == null ? null : findBrowser(window.getShell());
     }
 
@@ -988,9 +991,9 @@ public class E2eRun implements Runnable {
     }
 
     private void pressToolbarButton() {
-        ToolItem button = findToolItem(mainShell(), SmokeRun.COMMAND_ID);
+        ToolItem button = findToolItem(mainShell(), COMMAND_ID);
         if (button == null || !button.isEnabled()) {
-            throw new IllegalStateException("no enabled toolbar button " + SmokeRun.COMMAND_ID); //$NON-NLS-1$
+            throw new IllegalStateException("no enabled toolbar button " + COMMAND_ID); //$NON-NLS-1$
         }
         pressLater(button);
     }

@@ -1,6 +1,6 @@
-// Stand-in for the studio host's plug-ins: an assistant extension that changes a repository model, contributed by the
+// Test double of another plug-in's assistant extension that changes a repository model, contributed by the
 // end-to-end run only (E2eRun adds it to the extension registry at its start; no plugin.xml declares it).
-package org.talend.stubs.workbench;
+package org.talend.studio.ai.assistant.e2e;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
