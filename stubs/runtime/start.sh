@@ -61,6 +61,8 @@ cleanup() {
   for pid in "${PIDS[@]}"; do
     kill "$pid" 2>/dev/null || true
   done
+  # gone before this script exits, so that the next start finds the gateway's port free
+  wait "${PIDS[@]}" 2>/dev/null || true
 }
 trap cleanup EXIT
 
