@@ -25,95 +25,95 @@ import org.talend.studio.ai.assistant.llm.StudioUserMessage;
  */
 public class StudioJacksonChatMessageJsonCodec implements ChatMessageJsonCodec {
 
-    private static final ObjectMapper OBJECT_MAPPER = JacksonChatMessageJsonCodec.chatMessageJsonMapperBuilder().build();
+	private static final ObjectMapper OBJECT_MAPPER = JacksonChatMessageJsonCodec.chatMessageJsonMapperBuilder().build();
 
-    private static final String TIMESTAMP = "timestamp"; //$NON-NLS-1$
+	private static final String TIMESTAMP = "timestamp"; //$NON-NLS-1$
 
-    @Override
-    public ChatMessage messageFromJson(String json) {
-        try {
-            return fromTree(OBJECT_MAPPER.readTree(json));
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
-        }
-    }
+	@Override
+	public ChatMessage messageFromJson(String json) {
+		try {
+			return fromTree(OBJECT_MAPPER.readTree(json));
+		} catch (JsonProcessingException e) {
+			throw new RuntimeException(e);
+		}
+	}
 
-    @Override
-    public List<ChatMessage> messagesFromJson(String json) {
-        List<ChatMessage> messages = new ArrayList<>();
-        if (json == null) {
-            return messages;
-        }
-        try {
-            JsonNode array = OBJECT_MAPPER.readTree(json);
-            if (array != null) {
-                for (JsonNode node : array) {
-                    messages.add(fromTree(node));
-                }
-            }
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
-        }
-        return messages;
-    }
+	@Override
+	public List<ChatMessage> messagesFromJson(String json) {
+		List<ChatMessage> messages = new ArrayList<>();
+		if (json == null) {
+			return messages;
+		}
+		try {
+			JsonNode array = OBJECT_MAPPER.readTree(json);
+			if (array != null) {
+				for (JsonNode node : array) {
+					messages.add(fromTree(node));
+				}
+			}
+		} catch (JsonProcessingException e) {
+			throw new RuntimeException(e);
+		}
+		return messages;
+	}
 
-    @Override
-    public String messageToJson(ChatMessage message) {
-        try {
-            return OBJECT_MAPPER.writeValueAsString(message);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
-        }
-    }
+	@Override
+	public String messageToJson(ChatMessage message) {
+		try {
+			return OBJECT_MAPPER.writeValueAsString(message);
+		} catch (JsonProcessingException e) {
+			throw new RuntimeException(e);
+		}
+	}
 
-    @Override
-    public String messagesToJson(List<ChatMessage> messages) {
-        try {
-            return OBJECT_MAPPER.writeValueAsString(messages);
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
-        }
-    }
+	@Override
+	public String messagesToJson(List<ChatMessage> messages) {
+		try {
+			return OBJECT_MAPPER.writeValueAsString(messages);
+		} catch (JsonProcessingException e) {
+			throw new RuntimeException(e);
+		}
+	}
 
-    /**
-     * A USER or AI message that carries a timestamp was written from a Studio message.
-     */
-    private static ChatMessage fromTree(JsonNode node) throws JsonProcessingException {
-        String type = node.path("type").asText(); //$NON-NLS-1$
-        if (!node.has(TIMESTAMP) || !(node instanceof ObjectNode objectNode)) {
-            return OBJECT_MAPPER.treeToValue(node, ChatMessage.class);
-        }
-        if ("USER".equals(type)) { //$NON-NLS-1$
-            ObjectNode base = objectNode.deepCopy();
-            long timestamp = base.remove(TIMESTAMP).asLong();
-            UserMessage userMessage = (UserMessage) OBJECT_MAPPER.treeToValue(base, ChatMessage.class);
-            return new StudioUserMessage.Builder()
-                    .timestamp(timestamp)
-                    .name(userMessage.name())
-                    .contents(userMessage.contents())
-                    .attributes(userMessage.attributes())
-                    .build();
-        }
-        if ("AI".equals(type)) { //$NON-NLS-1$
-            ObjectNode base = objectNode.deepCopy();
-            long timestamp = base.remove(TIMESTAMP).asLong();
-            JsonNode agentId = base.remove("agentId"); //$NON-NLS-1$
-            JsonNode agentName = base.remove("agentName"); //$NON-NLS-1$
-            JsonNode agenticStack = base.remove("agenticStack"); //$NON-NLS-1$
-            JsonNode replyable = base.remove("replyable"); //$NON-NLS-1$
-            AiMessage aiMessage = (AiMessage) OBJECT_MAPPER.treeToValue(base, ChatMessage.class);
-            StudioAiMessage studioAiMessage = StudioAiMessage.from(aiMessage);
-            studioAiMessage.setTimestamp(timestamp);
-            studioAiMessage.setAgentId(agentId == null || agentId.isNull() ? null : agentId.asText());
-            studioAiMessage.setAgentName(agentName == null || agentName.isNull() ? null : agentName.asText());
-            if (agenticStack != null && agenticStack.isArray()) {
-                List<String> stack = new ArrayList<>();
-                agenticStack.forEach(item -> stack.add(item.asText()));
-                studioAiMessage.setAgenticStack(stack);
-            }
-            studioAiMessage.setReplyable(replyable != null && replyable.asBoolean());
-            return studioAiMessage;
-        }
-        return OBJECT_MAPPER.treeToValue(node, ChatMessage.class);
-    }
+	/**
+	 * A USER or AI message that carries a timestamp was written from a Studio message.
+	 */
+	private static ChatMessage fromTree(JsonNode node) throws JsonProcessingException {
+		String type = node.path("type").asText(); //$NON-NLS-1$
+		if (!node.has(TIMESTAMP) || !(node instanceof ObjectNode objectNode)) {
+			return OBJECT_MAPPER.treeToValue(node, ChatMessage.class);
+		}
+		if ("USER".equals(type)) { //$NON-NLS-1$
+			ObjectNode base = objectNode.deepCopy();
+			long timestamp = base.remove(TIMESTAMP).asLong();
+			UserMessage userMessage = (UserMessage) OBJECT_MAPPER.treeToValue(base, ChatMessage.class);
+			return new StudioUserMessage.Builder()
+					.timestamp(timestamp)
+					.name(userMessage.name())
+					.contents(userMessage.contents())
+					.attributes(userMessage.attributes())
+					.build();
+		}
+		if ("AI".equals(type)) { //$NON-NLS-1$
+			ObjectNode base = objectNode.deepCopy();
+			long timestamp = base.remove(TIMESTAMP).asLong();
+			JsonNode agentId = base.remove("agentId"); //$NON-NLS-1$
+			JsonNode agentName = base.remove("agentName"); //$NON-NLS-1$
+			JsonNode agenticStack = base.remove("agenticStack"); //$NON-NLS-1$
+			JsonNode replyable = base.remove("replyable"); //$NON-NLS-1$
+			AiMessage aiMessage = (AiMessage) OBJECT_MAPPER.treeToValue(base, ChatMessage.class);
+			StudioAiMessage studioAiMessage = StudioAiMessage.from(aiMessage);
+			studioAiMessage.setTimestamp(timestamp);
+			studioAiMessage.setAgentId(agentId == null || agentId.isNull() ? null : agentId.asText());
+			studioAiMessage.setAgentName(agentName == null || agentName.isNull() ? null : agentName.asText());
+			if (agenticStack != null && agenticStack.isArray()) {
+				List<String> stack = new ArrayList<>();
+				agenticStack.forEach(item -> stack.add(item.asText()));
+				studioAiMessage.setAgenticStack(stack);
+			}
+			studioAiMessage.setReplyable(replyable != null && replyable.asBoolean());
+			return studioAiMessage;
+		}
+		return OBJECT_MAPPER.treeToValue(node, ChatMessage.class);
+	}
 }

@@ -9,16 +9,10 @@ import org.talend.core.model.process.IProcess;
  */
 public abstract class AbstractMultiPageTalendEditor extends MultiPageEditorPart {
 
-    private IProcess process;
-
     /**
-     * The job the editor edits.
+     * The job the editor edits; this host opens no job, so there is none.
      */
     public IProcess getProcess() {
-        return process;
-    }
-
-    protected void setProcess(IProcess process) {
-        this.process = process;
+        return null;
     }
 }

@@ -6,53 +6,53 @@ package org.talend.studio.ai.assistant.history.model;
  */
 public class DisplayedMessage {
 
-    public enum MessageType {
-        USER, AI, MODIFICATION_DETAILS, CLARIFICATION, FILE_PERMISSION, AGENTIC_TREE
-    }
+	public enum MessageType {
+		USER, AI, MODIFICATION_DETAILS, CLARIFICATION, FILE_PERMISSION, AGENTIC_TREE
+	}
 
-    private long timestamp;
+	private long timestamp;
 
-    private Object content;
+	private Object content;
 
-    private MessageType messageType;
+	private MessageType messageType;
 
-    public static Builder builder() {
-        return new Builder();
-    }
+	public static Builder builder() {
+		return new Builder();
+	}
 
-    public long getTimestamp() {
-        return timestamp;
-    }
+	public long getTimestamp() {
+		return timestamp;
+	}
 
-    public Object getContent() {
-        return content;
-    }
+	public Object getContent() {
+		return content;
+	}
 
-    public MessageType getMessageType() {
-        return messageType;
-    }
+	public MessageType getMessageType() {
+		return messageType;
+	}
 
-    public static class Builder {
+	public static class Builder {
 
-        private final DisplayedMessage message = new DisplayedMessage();
+		private final DisplayedMessage message = new DisplayedMessage();
 
-        public Builder timestamp(long timestamp) {
-            message.timestamp = timestamp;
-            return this;
-        }
+		public Builder timestamp(long timestamp) {
+			message.timestamp = timestamp;
+			return this;
+		}
 
-        public Builder content(Object content) {
-            message.content = content;
-            return this;
-        }
+		public Builder content(Object content) {
+			message.content = content;
+			return this;
+		}
 
-        public Builder messageType(MessageType messageType) {
-            message.messageType = messageType;
-            return this;
-        }
+		public Builder messageType(MessageType messageType) {
+			message.messageType = messageType;
+			return this;
+		}
 
-        public DisplayedMessage build() {
-            return message;
-        }
-    }
+		public DisplayedMessage build() {
+			return message;
+		}
+	}
 }

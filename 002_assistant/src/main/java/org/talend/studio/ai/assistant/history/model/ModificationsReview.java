@@ -9,49 +9,49 @@ import java.util.Map;
  */
 public class ModificationsReview {
 
-    public enum Status {
-        EXPIRED, APPLIED, REJECTED
-    }
+	public enum Status {
+		EXPIRED, APPLIED, REJECTED
+	}
 
-    private long timestamp;
+	private long timestamp;
 
-    private Map<String, Object> review;
+	private Map<String, Object> review;
 
-    private Status status;
+	private Status status;
 
-    /**
-     * For Jackson.
-     */
-    public ModificationsReview() {
-    }
+	/**
+	 * For Jackson.
+	 */
+	public ModificationsReview() {
+	}
 
-    public ModificationsReview(Map<String, Object> review, Status status) {
-        this.timestamp = System.currentTimeMillis();
-        this.review = review;
-        this.status = status;
-    }
+	public ModificationsReview(Map<String, Object> review, Status status) {
+		this.timestamp = System.currentTimeMillis();
+		this.review = review;
+		this.status = status;
+	}
 
-    public long getTimestamp() {
-        return timestamp;
-    }
+	public long getTimestamp() {
+		return timestamp;
+	}
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
 
-    public Map<String, Object> getReview() {
-        return review;
-    }
+	public Map<String, Object> getReview() {
+		return review;
+	}
 
-    public void setReview(Map<String, Object> review) {
-        this.review = review;
-    }
+	public void setReview(Map<String, Object> review) {
+		this.review = review;
+	}
 
-    public Status getStatus() {
-        return status;
-    }
+	public Status getStatus() {
+		return status;
+	}
 
-    public void setStatus(Status status) {
-        this.status = status;
-    }
+	public void setStatus(Status status) {
+		this.status = status;
+	}
 }

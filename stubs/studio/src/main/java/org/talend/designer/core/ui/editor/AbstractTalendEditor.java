@@ -9,16 +9,10 @@ import org.eclipse.ui.part.EditorPart;
  */
 public abstract class AbstractTalendEditor extends EditorPart {
 
-    private EditPartViewer viewer;
-
     /**
-     * The viewer of the diagram, or null before it is made.
+     * The viewer of the diagram; this host draws no diagram, so there is none.
      */
     public EditPartViewer getViewer() {
-        return viewer;
-    }
-
-    protected void setViewer(EditPartViewer viewer) {
-        this.viewer = viewer;
+        return null;
     }
 }
