@@ -37,9 +37,9 @@ public class SmokeRun implements Runnable {
     public static final String TIMEOUT = "studio.smoke.timeout"; //$NON-NLS-1$
 
     /** The command of the assistant's toolbar button and the view it opens. */
-    static final String COMMAND_ID = "org.talend.studio.ai.assistant.command.openChatbotView"; //$NON-NLS-1$
+    public static final String COMMAND_ID = "org.talend.studio.ai.assistant.command.openChatbotView"; //$NON-NLS-1$
 
-    static final String VIEW_ID = "org.talend.studio.ai.assistant.view.QlikAnswerView"; //$NON-NLS-1$
+    public static final String VIEW_ID = "org.talend.studio.ai.assistant.view.QlikAnswerView"; //$NON-NLS-1$
 
     private static final int POLL_MILLIS = 500;
 
@@ -205,7 +205,7 @@ public class SmokeRun implements Runnable {
         System.out.flush();
     }
 
-    private static ToolItem findToolItem(Control control, String id) {
+    public static ToolItem findToolItem(Control control, String id) {
         if (control instanceof ToolBar) {
             for (ToolItem item : ((ToolBar) control).getItems()) {
                 Object data = item.getData();
@@ -225,7 +225,7 @@ public class SmokeRun implements Runnable {
         return null;
     }
 
-    private static Browser findBrowser(Control control) {
+    public static Browser findBrowser(Control control) {
         if (control instanceof Browser && control.isVisible()) {
             return (Browser) control;
         }
@@ -248,7 +248,7 @@ public class SmokeRun implements Runnable {
         return count;
     }
 
-    private static String jsString(String value) {
+    public static String jsString(String value) {
         StringBuilder sb = new StringBuilder("'"); //$NON-NLS-1$
         for (char c : value.toCharArray()) {
             if (c == '\'' || c == '\\') {

@@ -26,7 +26,6 @@ import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CCombo;
@@ -46,7 +45,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -66,7 +64,7 @@ import org.talend.commons.ui.runtime.service.IAiAssistantService.IContextProvide
 import org.talend.commons.ui.runtime.service.IAiAssistantService.IContextRefresher;
 import org.talend.commons.ui.runtime.service.IAiAssistantService.IContextVariable;
 import org.talend.commons.ui.runtime.service.IAiAssistantService.IFocusedItem;
-import org.talend.studio.ai.assistant.AiAssistantConst;
+import org.talend.stubs.workbench.SmokeRun;
 
 /**
  * Does, as a user does, every job of the assistant's chat view in the running program, and checks what each one leaves
@@ -96,8 +94,6 @@ public class E2eRun implements Runnable {
 
     /** A regular expression: only the jobs whose name matches run (and "start"). */
     public static final String ONLY = "studio.e2e.only"; //$NON-NLS-1$
-
-    private static final String COMMAND_ID = "org.talend.studio.ai.assistant.command.openChatbotView"; //$NON-NLS-1$
 
     private static final String PLUGIN_ID = "org.talend.studio.ai.assistant"; //$NON-NLS-1$
 
@@ -579,7 +575,7 @@ public class E2eRun implements Runnable {
 
         job("embedded widget"); //$NON-NLS-1$
         step("another plug-in embeds the chat", this::embedWidget, () -> { //$NON-NLS-1$
-            host = findBrowser(hostShell);
+            host = SmokeRun.findBrowser(hostShell);
             waitingFor = "the embedded page with an enabled question box"; //$NON-NLS-1$
             return host != null && yes(host, "q('#input') && !q('#input').disabled && txt('#model-label')"); //$NON-NLS-1$
         });
@@ -905,7 +901,7 @@ public class E2eRun implements Runnable {
     }
 
     private void click(Browser browser, String selector) {
-        check(js(browser, "return click(" + jsString(selector) + ");")); //$NON-NLS-1$ //$NON-NLS-2$
+        check(js(browser, "return click(" + SmokeRun.jsString(selector) + ");")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     private static void check(Object clicked) {
@@ -917,7 +913,7 @@ public class E2eRun implements Runnable {
     private void send(Browser browser, String question) {
         turnsBefore = turns(browser);
         Object sent = js(browser, "var i = q('#input'); if (!i || i.disabled || !q('#btn-stop').hidden) { return 'the page is not ready'; }" //$NON-NLS-1$
-                + " setval('#input', " + jsString(question) + "); return click('#btn-send') ? 'sent' : 'no send button';"); //$NON-NLS-1$ //$NON-NLS-2$
+                + " setval('#input', " + SmokeRun.jsString(question) + "); return click('#btn-send') ? 'sent' : 'no send button';"); //$NON-NLS-1$ //$NON-NLS-2$
         if (!"sent".equals(sent)) { //$NON-NLS-1$
             throw new IllegalStateException(String.valueOf(sent));
         }
@@ -934,37 +930,8 @@ public class E2eRun implements Runnable {
     private Browser findViewBrowser() {
         IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
         IWorkbenchPage page = window == null ? null : window.getActivePage();
-        IViewPart part = page == null ? null : page.findView(AiAssistantConst.Views.CHAT_BOT_ID);
-        return part == null ? null : findBrowser(window.getShell());
-    }
-
-    private static Browser findBrowser(Control control) {
-        if (control instanceof Browser && control.isVisible()) {
-            return (Browser) control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                Browser found = findBrowser(child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String jsString(String value) {
-        StringBuilder sb = new StringBuilder("'"); //$NON-NLS-1$
-        for (char c : value.toCharArray()) {
-            if (c == '\'' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c)); //$NON-NLS-1$
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('\'').toString();
+        IViewPart part = page == null ? null : page.findView(SmokeRun.VIEW_ID);
+        return part == null ? null : SmokeRun.findBrowser(window.getShell());
     }
 
     private String modelLabel() {
@@ -991,9 +958,9 @@ public class E2eRun implements Runnable {
     }
 
     private void pressToolbarButton() {
-        ToolItem button = findToolItem(mainShell(), COMMAND_ID);
+        ToolItem button = SmokeRun.findToolItem(mainShell(), SmokeRun.COMMAND_ID);
         if (button == null || !button.isEnabled()) {
-            throw new IllegalStateException("no enabled toolbar button " + COMMAND_ID); //$NON-NLS-1$
+            throw new IllegalStateException("no enabled toolbar button " + SmokeRun.COMMAND_ID); //$NON-NLS-1$
         }
         pressLater(button);
     }
@@ -1088,26 +1055,6 @@ public class E2eRun implements Runnable {
                 findControls(child, type, found);
             }
         }
-    }
-
-    private static ToolItem findToolItem(Control control, String id) {
-        if (control instanceof ToolBar) {
-            for (ToolItem item : ((ToolBar) control).getItems()) {
-                Object data = item.getData();
-                if (data instanceof IContributionItem && id.equals(((IContributionItem) data).getId())) {
-                    return item;
-                }
-            }
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                ToolItem found = findToolItem(child, id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void openPreferencesFromMenu() {
