@@ -1,5 +1,5 @@
-// Test double of another plug-in's assistant extension that changes a repository model, contributed by the
-// end-to-end run only (E2eRun adds it to the extension registry at its start; no plugin.xml declares it).
+// Test double of another plug-in's assistant extension that changes a repository model, contributed by the test
+// fragment (fragment.xml) for the end-to-end run.
 package org.talend.studio.ai.assistant.e2e;
 
 import java.util.List;

@@ -1,7 +1,6 @@
 // End-to-end run of the chat view: started by the stand-in workbench (start.sh --e2e), it drives every job as a user does.
 package org.talend.studio.ai.assistant.e2e;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +21,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.eclipse.core.runtime.ContributorFactoryOSGi;
-import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.SWT;
@@ -53,7 +50,6 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.osgi.framework.FrameworkUtil;
 import org.talend.commons.ui.runtime.ai.ChatbotAssistantQuestion;
 import org.talend.commons.ui.runtime.service.IAiAssistantService;
 import org.talend.commons.ui.runtime.service.IAiAssistantService.FocusedItem;
@@ -310,31 +306,6 @@ public class E2eRun implements Runnable {
             public void close() {
             }
         });
-
-        contributeModelExtension();
-    }
-
-    /**
-     * Adds {@link E2eModelExtension} to the assistant's extension point for this run only, before the first chat loads
-     * the extensions.
-     */
-    private static void contributeModelExtension() {
-        IExtensionRegistry registry = Platform.getExtensionRegistry();
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plugin><extension point=\"" + PLUGIN_ID + ".assistantExtension\">" //$NON-NLS-1$ //$NON-NLS-2$
-                + "<assistantExtension class=\"" + E2eModelExtension.class.getName() + "\"/></extension></plugin>"; //$NON-NLS-1$ //$NON-NLS-2$
-        try {
-            // the registry's user token (its public accessor is on the implementation)
-            Object token = registry.getClass().getMethod("getTemporaryUserToken").invoke(registry); //$NON-NLS-1$
-            boolean added = registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
-                    ContributorFactoryOSGi.createContributor(FrameworkUtil.getBundle(E2eRun.class)), false, "e2e", null, token); //$NON-NLS-1$
-            if (!added) {
-                throw new IllegalStateException("the registry refused the contribution"); //$NON-NLS-1$
-            }
-            report("contributed " + E2eModelExtension.class.getSimpleName() + "; the point has " //$NON-NLS-1$ //$NON-NLS-2$
-                    + registry.getConfigurationElementsFor(PLUGIN_ID + ".assistantExtension").length + " contributions"); //$NON-NLS-1$ //$NON-NLS-2$
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void write(Path file, String content) throws IOException {
