@@ -172,6 +172,7 @@ public class AiAgentAssistant extends AbsExtensionAssistant {
         } catch (Throwable e) {
             // Not throw the exception for safetiness issue.
             ExceptionHandler.process(e);
+            assistantTask.removeTaskStatusListener(listener);
         }
     }
 
