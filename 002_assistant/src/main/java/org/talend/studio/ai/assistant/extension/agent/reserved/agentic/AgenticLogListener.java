@@ -123,7 +123,9 @@ public class AgenticLogListener implements AgentListener {
 
 	@Override
 	public void onAgentInvocationError(AgentInvocationError agentInvocationError) {
-		runtimeConfig.getAssistantTask().popAgentFromStack();
+		if (getAgentName(agentInvocationError.agent()) != null) {
+			runtimeConfig.getAssistantTask().popAgentFromStack();
+		}
 		log.error("Agent invocation failed.\nparams: %s\n".formatted(agentInvocationError.inputs().toString()), agentInvocationError.error());
 	}
 	
