@@ -18,7 +18,7 @@ import org.talend.studio.ai.assistant.util.CommonUtils;
  */
 public class StudioAiServiceResponseReceivedListener implements AiServiceResponseReceivedListener {
 
-	private static final Logger log = Logger.getLogger(StudioAiServiceRequestIssuedListener.class);
+	private static final Logger log = Logger.getLogger(StudioAiServiceResponseReceivedListener.class);
 
 	private IAgentDefinition agentDefinition;
 	private AssistantRuntimeConfiguration runtimeConfig;
