@@ -64,7 +64,7 @@ public abstract class AbsAssistantTask implements IAssistantTask {
     /** context id used to identify the memory */
     private String assistantId;
 
-    private boolean isAborted = false;
+    private volatile boolean isAborted = false;
 
     /** Response model that will be used for conversation response */
     private ResponseModel respModel;
