@@ -281,8 +281,10 @@ public class DefaultAssistantTask extends AbsAssistantTask {
 
     @Override
     public void showModificationDetails(AssistantTaskSession details) {
-        // uiHandler is not null-checked here, unlike the other forwarding methods.
-        uiHandler.showModificationDetails(details);
+        // Forwarded only when a UI handler is present, like the other forwarding methods.
+        if (uiHandler != null) {
+            uiHandler.showModificationDetails(details);
+        }
     }
 
     // ==================== Invoked Agents Tracking for Pendo ====================
