@@ -318,10 +318,15 @@ public class SupervisorAgentBuilder implements IAgentBuilder {
         // later additions appear in the details.
         details.put("childSupervisor", childSupervisorsObj);
         for (String childSupervisorId : childSupervisorList) {
-            // Every child supervisor id must be registered in the supervisor loader, because the
-            // lookup result is dereferenced directly.
-            childSupervisorsObj.add(loaders.getSupervisorAgentLoader().getSupervisorAgentBuilder(childSupervisorId)
-                    .buildAgentDetails());
+            // A child supervisor id that the loader doesn't know is reported and skipped.
+            SupervisorAgentBuilder childSupervisor = loaders.getSupervisorAgentLoader()
+                    .getSupervisorAgentBuilder(childSupervisorId);
+            if (childSupervisor == null) {
+                ExceptionHandler.process(
+                        new IllegalArgumentException("Can't find supervisor by id %s".formatted(childSupervisorId)));
+                continue;
+            }
+            childSupervisorsObj.add(childSupervisor.buildAgentDetails(visited));
         }
 
         // child agent
@@ -349,8 +354,13 @@ public class SupervisorAgentBuilder implements IAgentBuilder {
         final List<Object> childAgentsObj = new LinkedList<>();
         details.put("childAgent", childAgentsObj);
         for (String childAgentId : childAgentList) {
-            // Every child agent id must resolve through the loaders for the same reason.
-            childAgentsObj.add(loaders.getAgentBuilder(childAgentId).buildAgentDetails());
+            // Likewise for a child agent id that no loader resolves.
+            IAgentBuilder childAgent = loaders.getAgentBuilder(childAgentId);
+            if (childAgent == null) {
+                ExceptionHandler.process(new IllegalArgumentException("Can't find agent by id %s".formatted(childAgentId)));
+                continue;
+            }
+            childAgentsObj.add(childAgent.buildAgentDetails(visited));
         }
         return details;
     }
