@@ -1,6 +1,7 @@
 package org.talend.studio.ai.assistant.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.talend.studio.ai.assistant.AssistantITSupport;
@@ -19,6 +20,25 @@ class SupervisorPlanIT {
                     + ITAssistantExtension.GREETER + "\", \"arguments\": [{\"paramName\": \"name\", \"paramValue\": \"World\"}]}]}}");
 
             assertEquals("Hello World!", answer);
+        } finally {
+            assistant.dispose();
+        }
+    }
+
+    @Test
+    void aReplanWithNoTasksEndsTheRunEvenWhenItAsksForControlBack() throws Throwable {
+        AssistantITSupport.RecordingUi ui = new AssistantITSupport.RecordingUi();
+        IAssistant assistant = AssistantITSupport.createAssistant(AssistantITSupport.SUPERVISOR, ui);
+        int before = AssistantITSupport.gateway().getChatRequestCount();
+        try {
+            ui.expectFinish();
+            assistant.checkRuntimeConfiguration();
+            // the focus goes into every planner message, so every plan is empty and asks for control back
+            assistant.handleChat("call makePlan {\"plan\": {\"agentTasks\": [], \"returnControl\": true}}", "go");
+            ui.awaitFinish();
+
+            int requests = AssistantITSupport.gateway().getChatRequestCount() - before;
+            assertTrue(requests <= 6, requests + " requests");
         } finally {
             assistant.dispose();
         }

@@ -170,7 +170,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
     }
 
     private static String argumentDescription(AgentArgument arg) {
-        return argumentDescription(arg.rawType(), arg.rawType(), arg.name());
+        return argumentDescription(arg.type(), arg.rawType(), arg.name());
     }
 
     /**
@@ -636,14 +636,15 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
         AgentTask theTask = planedTasks.poll();
         if (theTask == null) {
             // When the plan asked for control back, the planner is told its tasks are done and a
-            // new plan is tried. If that plan has no tasks and no return control, the run ends
-            // with the last response.
+            // new plan is tried. If that plan has no tasks, the run ends with the last response.
             if (supervisorPlan != null && supervisorPlan.isReturnControl()) {
                 try {
                     // update plan immediately
                     updatePlan(agenticScope, "Your agent tasks are done.\n");
                     // then try again
-                    return nextSubagent(planningContext, "", false);
+                    if (!planedTasks.isEmpty()) {
+                        return nextSubagent(planningContext, "", false);
+                    }
                 } catch (InterruptedException e) {
                     // An interrupt during that replan is only reported, and the run then ends with
                     // the last response.
@@ -912,18 +913,21 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
             // Only non-intermediate responses are counted here; intermediate ones are counted in
             // onIntermediateResponse.
             tokenStream.onCompleteResponse(response -> {
-                AiMessage aiMessage = response.aiMessage();
-                if (!CommonUtils.isIntermediateResponse(aiMessage)) {
-                    TokenUsageParser usageParser = runtimeData.getUsageParser();
-                    usageParser.addTokenUsage(
-                            new TokenUsageParser.TokenUsageData(usageParser.getModel(), response.tokenUsage(),
-                                    agentDefinition.getId()));
-                }
-                lock.release();
+                try {
+                    AiMessage aiMessage = response.aiMessage();
+                    if (!CommonUtils.isIntermediateResponse(aiMessage)) {
+                        TokenUsageParser usageParser = runtimeData.getUsageParser();
+                        usageParser.addTokenUsage(
+                                new TokenUsageParser.TokenUsageData(usageParser.getModel(), response.tokenUsage(),
+                                        agentDefinition.getId()));
+                    }
 
-                output[0] = aiMessage.text();
-                if (assistantTask != null) {
-                    assistantTask.onCompleteResponse(response);
+                    output[0] = aiMessage.text();
+                    if (assistantTask != null) {
+                        assistantTask.onCompleteResponse(response);
+                    }
+                } finally {
+                    lock.release();
                 }
             });
             tokenStream.onIntermediateResponse(response -> {
