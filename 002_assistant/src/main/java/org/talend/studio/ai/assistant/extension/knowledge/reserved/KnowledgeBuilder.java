@@ -175,7 +175,7 @@ public class KnowledgeBuilder {
                     </Description>
                     %s
                     </Knowledge>
-                    """.formatted(knowledgeById.getSimpleDescription(), knowledgeById.getOrBuildResource(visited).content())
+                    """.formatted(knowledgeById.getSimpleDescription(), knowledgeById.buildResource(visited).content())
                 );
             }
 
@@ -199,8 +199,8 @@ public class KnowledgeBuilder {
 
     /**
      * This is the locked half of double-checked locking with getResource. The result is stored
-     * only when visited holds at most one id. A resource built deeper in an inlining chain
-     * captures a longer path in its supplier, so it is returned but never cached.
+     * only when visited holds at most one id. An inlined child is built through buildResource
+     * with the live path instead, so it never comes from or goes to this cache.
      */
     private synchronized LazySkillResource getOrBuildResource(final Set<String> visited) {
         LazySkillResource curResource = this.resource;
