@@ -55,6 +55,12 @@ public class KnowledgeLoader {
     public KnowledgeBuilder loadKnowledge(final IKnowledgeDefinition knowledgeDefinition) {
         KnowledgeBuilder loadedKi = knowledges.getOrDefault(knowledgeDefinition.getId(), null);
         if (loadedKi == null) {
+            // Resource ids must be unique across knowledges. A clash throws an exception naming
+            // both ids.
+            KnowledgeBuilder duplicatedOne = knowledgesResrouceIdMap.get(knowledgeDefinition.getResourceId());
+            if (duplicatedOne != null) {
+                throw new RuntimeException("Duplicate knowledge definition found!" + "\n- %s".formatted(knowledgeDefinition.getId()) + "\n- %s".formatted(duplicatedOne.getId()));
+            }
             loadedKi = new KnowledgeBuilder(config, knowledgeDefinition);
             knowledges.put(knowledgeDefinition.getId(), loadedKi);
 
@@ -71,12 +77,7 @@ public class KnowledgeLoader {
             final List<String> parentKnowledgeIdsForPromptInjection = loadedKi.getParentKnowledgeIdsForPromptInjection();
             buildAppendMap(loadedKi, parentKnowledgeIdsForPromptInjection, subBuildersForKnowledgePromptInjection);
 
-            // Resource ids must be unique across knowledges. A clash throws an exception naming
-            // both ids.
-            KnowledgeBuilder duplicatedOne = knowledgesResrouceIdMap.put(knowledgeDefinition.getResourceId(), loadedKi);
-            if (duplicatedOne != null) {
-                throw new RuntimeException("Duplicate knowledge definition found!" + "\n- %s".formatted(knowledgeDefinition.getId()) + "\n- %s".formatted(duplicatedOne.getId()));
-            }
+            knowledgesResrouceIdMap.put(knowledgeDefinition.getResourceId(), loadedKi);
 
         }
         return loadedKi;
