@@ -255,11 +255,11 @@ public class AssistantRuntimeConfiguration implements IAssistantRuntimeConfigura
         for (String agentId : agentIds) {
             AgentExecutor agentExecutor = this.agentExecutors.get(agentId);
             IAgentBuilder agentBuilder = null;
+            if (this.agentInitStack.contains(agentId)) {
+                throw new IllegalStateException(
+                        "Agent loop reference is detected: %s".formatted(String.join(" -> ", this.agentInitStack)));
+            }
             try {
-                if (this.agentInitStack.contains(agentId)) {
-                    throw new IllegalStateException(
-                            "Agent loop reference is detected: %s".formatted(String.join(" -> ", this.agentInitStack)));
-                }
                 this.agentInitStack.push(agentId);
                 if (agentExecutor == null) {
                     AssistantLoaders loaders = this.globalConfig.getLoaders();
@@ -547,6 +547,8 @@ public class AssistantRuntimeConfiguration implements IAssistantRuntimeConfigura
         // have a separation of executors and agent init stack, for fresh reinit
         cloned.agentExecutors = new HashMap<>();
         cloned.agentInitStack = new LinkedList<>();
+        cloned.allowedFileOperations = new HashSet<>(this.allowedFileOperations);
+        cloned.recommendedAgents = new LinkedList<>(this.recommendedAgents);
         // use a new memory provider in cloned
         String agentId = null;
         if (this.chatMemoryProvider != null) {
@@ -635,7 +637,7 @@ public class AssistantRuntimeConfiguration implements IAssistantRuntimeConfigura
                     AgenticScopeRegistry registry = new AgenticScopeRegistry(this.getClass().getName());
                     agenticScope = (DefaultAgenticScope) registry.createEphemeralAgenticScope();
                     runtimeConfig.setAgenticScope(agenticScope);
-                    updateAgentScope(agenticScope);
+                    runtimeConfig.updateAgentScope(agenticScope);
                 }
                 agenticScope.writeStates(params);
                 Object requestObj = params.getOrDefault("request", null);
