@@ -499,7 +499,13 @@ public class SkillBuilder {
         details.put("knowledgesEmbededToPrompt", knowledgeForPromptListObj);
 
         for (String knowledgeId : knowledgeForPromptList) {
-            knowledgeForPromptListObj.add(knowledgeLoader.getKnowledgeById(knowledgeId).buildKnowledgeDetails());
+            KnowledgeBuilder knowledgeForPrompt = knowledgeLoader.getKnowledgeById(knowledgeId);
+            if (knowledgeForPrompt == null) {
+                ExceptionHandler
+                        .process(new IllegalArgumentException("Can't find knowledge by id %s".formatted(knowledgeId)));
+                continue;
+            }
+            knowledgeForPromptListObj.add(knowledgeForPrompt.buildKnowledgeDetails());
         }
 
         Set<String> knowledgeIds = new LinkedHashSet<>();
@@ -525,7 +531,13 @@ public class SkillBuilder {
         details.put("knowledge", knowledgeListObj);
 
         for (String knowledgeId : knowledgeList) {
-            knowledgeListObj.add(knowledgeLoader.getKnowledgeById(knowledgeId).buildKnowledgeDetails());
+            KnowledgeBuilder knowledge = knowledgeLoader.getKnowledgeById(knowledgeId);
+            if (knowledge == null) {
+                ExceptionHandler
+                        .process(new IllegalArgumentException("Can't find knowledge by id %s".formatted(knowledgeId)));
+                continue;
+            }
+            knowledgeListObj.add(knowledge.buildKnowledgeDetails());
         }
 
         // Tools
@@ -545,7 +557,12 @@ public class SkillBuilder {
         details.put("tool", toolListObj);
 
         for (String toolId : toolList) {
-            toolListObj.add(loaders.getToolLoader().getToolInstance(toolId).buildToolDetails());
+            ToolBuilder tool = loaders.getToolLoader().getToolInstance(toolId);
+            if (tool == null) {
+                ExceptionHandler.process(new IllegalArgumentException("Can't find tool by id %s".formatted(toolId)));
+                continue;
+            }
+            toolListObj.add(tool.buildToolDetails());
         }
 
         // Child skills
