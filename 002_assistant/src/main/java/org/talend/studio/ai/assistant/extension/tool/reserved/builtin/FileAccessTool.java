@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFileAttributeView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -861,6 +862,10 @@ public class FileAccessTool {
                 performLineWrite(path, tempFile, mode, startPos, endPos, content, charset);
             }
 
+            // Keep the original file's permissions on the file that replaces it, once written
+            if (Files.getFileStore(path).supportsFileAttributeView(PosixFileAttributeView.class)) {
+                Files.setPosixFilePermissions(tempFile, Files.getPosixFilePermissions(path));
+            }
             // Replace original file atomically
             Files.move(tempFile, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             // The refresh runs on its own thread, so the result is returned without waiting for
