@@ -703,6 +703,8 @@ public class StudioChatMemoryProvider implements ChatMemoryProvider {
         childProviders.clear();
         tempProviders.clear();
         userMessages.clear();
+        aiMessages.clear();
+        modifications.clear();
         clarificationMessages.clear();
         filePermissionMessages.clear();
         agenticTrees.clear();
