@@ -135,7 +135,11 @@ public class OpenAiTokenUsageParser extends TokenUsageParser {
 			this.inputPrice = 0.15;
 			this.cachedInputPrice = 0.075;
 			this.outputPrice = 0.6;
-		} 
+		} else {
+			this.inputPrice = 0;
+			this.cachedInputPrice = 0;
+			this.outputPrice = 0;
+		}
 	}
 
 }
