@@ -260,9 +260,10 @@ public class QlikLlmGatewayModelFactory {
 				if (client instanceof ITicClient) {
 					ConnectionBean currentSelectedConnBean = ICloudSignOnService.get().getConnectionBean();
 					String tenant = (((ITicClient) client).getQCSTenant(currentSelectedConnBean.getUser(), currentSelectedConnBean.getPassword()));
-					// An empty tenant is logged, but a URL is still built from it and cached.
+					// An empty tenant is logged and nothing is cached, so the next call tries again.
 					if (StringUtils.isEmpty(tenant)) {
 						LOGGER.error("QCS Tenant is empty, cannot get available models from Qlik LLM Gateway.");
+						return null;
 					}
 					QLIK_LLM_GATEWAY_URL = RestUtil.createResourceUrl(tenant, "api/core/ai-platform");
 				}
