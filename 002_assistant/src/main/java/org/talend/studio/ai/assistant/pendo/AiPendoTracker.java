@@ -518,7 +518,7 @@ public class AiPendoTracker {
         lifecycleStates.remove(sessionId);
 
         // 同时清理以未规范化的 assistantId 为键的数据
-        if (!sessionId.equals(assistantId)) {
+        if (assistantId != null && !sessionId.equals(assistantId)) {
             startTimes.remove(assistantId);
             lastUserPrompts.remove(assistantId);
             lastStudioPrompts.remove(assistantId);
