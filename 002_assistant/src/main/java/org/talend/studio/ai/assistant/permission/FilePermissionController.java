@@ -228,8 +228,8 @@ public class FilePermissionController {
     }
 
     /**
-     * A missing file gives only the default entry. A read failure is logged and init still runs on
-     * whatever is already in the map.
+     * A missing file gives only the default entry. A read failure is logged and init is skipped, so
+     * the stored file is not rewritten at startup.
      */
     private void load() {
         if (!storageFile.exists()) {
@@ -248,6 +248,7 @@ public class FilePermissionController {
             }
         } catch (IOException e) {
             ExceptionHandler.process(e);
+            return;
         }
         // Runs after loading, so the workspace read default is added only when the stored list has
         // no folder entry for the workspace. A stored entry that denies read is kept.

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.talend.studio.ai.assistant.it.ToolCalls.json;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.Platform;
@@ -106,6 +108,41 @@ class FilePermissionIT {
         } finally {
             assistant.dispose();
             other.dispose();
+        }
+    }
+
+    @Test
+    void aSubAgentsCopyOfTheConfigurationLeavesTheSessionsGrantsWhenDisposed() throws Throwable {
+        IAssistant assistant = AssistantITSupport.createAssistant(AssistantITSupport.SUPERVISOR, new RecordingUi());
+        try {
+            session(assistant);
+            AssistantRuntimeConfiguration config = (AssistantRuntimeConfiguration) assistant.getRuntimeConfig();
+            config.getAllowedFileOperations().add(Operation.read);
+            config.getRecommendedAgents().add("agent_debug");
+
+            config.clone(false).dispose();
+
+            assertEquals(Set.of(Operation.read), config.getAllowedFileOperations());
+            assertEquals(List.of("agent_debug"), config.getRecommendedAgents());
+        } finally {
+            assistant.dispose();
+        }
+    }
+
+    @Test
+    void aStoredListThatCannotBeReadIsNotOverwrittenAtStart() throws Throwable {
+        FilePermissionController.get(); // the stored list, with at least the workspace default
+        Path list = Path.of(Platform.getConfigurationLocation().getURL().getPath(), "ai_assistant/filePermission/list.json");
+        byte[] stored = Files.readAllBytes(list);
+        Files.writeString(list, "{broken");
+        try {
+            Constructor<FilePermissionController> constructor = FilePermissionController.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            constructor.newInstance();
+
+            assertEquals("{broken", Files.readString(list));
+        } finally {
+            Files.write(list, stored);
         }
     }
 }
