@@ -151,9 +151,10 @@ public class AiAssistantService implements IAiAssistantService {
      */
     public AssistantGlobalConfiguration getGlobalConfig() throws Throwable {
         if (globalConfig == null) {
-            globalConfig = new AssistantGlobalConfiguration();
+            AssistantGlobalConfiguration config = new AssistantGlobalConfiguration();
             AssistantExtensionLoader extensionLoader = new AssistantExtensionLoader();
-            extensionLoader.setupLoaders(globalConfig);
+            extensionLoader.setupLoaders(config);
+            globalConfig = config;
         }
         return globalConfig;
     }
