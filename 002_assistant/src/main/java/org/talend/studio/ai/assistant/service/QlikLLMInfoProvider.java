@@ -161,7 +161,8 @@ public class QlikLLMInfoProvider {
                 && System.getProperty(QlikLLMInfoProvider.QLIK_LLMGATEWAY_TOKEN) != null) {
             return true;
         }
-        if (IRemoteService.get().isCloudConnection() && ICloudSignOnService.get().getConnectionBean().getQcsLLMGatewayToken() != null) {
+        if (IRemoteService.get().isCloudConnection() && ICloudSignOnService.get().getConnectionBean() != null
+                && ICloudSignOnService.get().getConnectionBean().getQcsLLMGatewayToken() != null) {
             TokenModel token = ICloudSignOnService.get().getConnectionBean().getQcsLLMGatewayToken();
             if (token == null) {
                 return false;
