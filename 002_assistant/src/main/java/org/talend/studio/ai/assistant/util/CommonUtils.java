@@ -109,7 +109,8 @@ public class CommonUtils {
                     } else if (selectedPage instanceof CompareEditor compareEditor) {
                         // In a compare editor the selection comes from the left merge viewer when
                         // one exists.
-                        List<? extends EditPart> selectedEditParts = getSelectedEditPartsFromCompareEditor(compareEditor);
+                        List<? extends EditPart> selectedEditParts = Display.getDefault()
+                                .syncCall(() -> getSelectedEditPartsFromCompareEditor(compareEditor));
                         collectSelectedModels(selectedEditParts, selectedNodes, selectedSubjobs, selectedConnections,
                                 selectedNotes);
                     }
