@@ -76,8 +76,9 @@ public class LLMGatewayLoginEventListener implements LoginEventListener {
                 }
             });
         } catch (Exception e) {
-            // Failures here are only logged; no error dialog is opened.
+            // Failures here are logged and reported in an error dialog.
             ExceptionHandler.process(e);
+            loginFailed(e);
         }
     }
 
