@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -144,7 +145,7 @@ public class QlikAnswerWidget extends Composite {
      * removed or until resetAssistant clears them. doChat copies them into FocusedItems and into
      * the file whitelist for every message.
      */
-    private Map<String, IFocusedItem> manualItemsMap = new LinkedHashMap<>();
+    private Map<String, IFocusedItem> manualItemsMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private String lastMessageSentTime;
 
@@ -1779,7 +1780,7 @@ public class QlikAnswerWidget extends Composite {
     }
 
     /**
-     * Builds the follow-up message from the answers and sends it through doChat on the calling
+     * Builds the follow-up message from the answers and sends it through doChat on a separate
      * thread. Answers are trimmed and blank ones dropped; a question with no answers still gets an
      * empty answers block. Example: question "Which DB?" with answers " MySQL" and "" adds
      * "<AnswerForClarification>\n<question>Which
@@ -1834,7 +1835,7 @@ public class QlikAnswerWidget extends Composite {
         }
         result.put("message", "Answer for Previous Clarifications:\n\n<QuestionsContext>\n%s\n</QuestionsContext>\n%s\n"
                 .formatted(contexts, newRequest.toString()));
-        doChat(result, true);
+        new Thread(() -> doChat(result, true)).start();
 
         return null;
     }
@@ -1903,13 +1904,15 @@ public class QlikAnswerWidget extends Composite {
     }
 
     /**
-     * The provider view is closed and the provider disposed first. Running searches are then
+     * The provider view is closed and the provider disposed first, and permission waits are
+     * released unanswered. Running searches are then
      * interrupted through shutdownNow, and the session and browser are disposed. An abort is
      * tracked while the task still reports working or aborted; after that the assistant is saved
      * and disposed.
      */
     private void onDispose() {
         onContextProviderDispose();
+        permissionLocks.values().forEach(Semaphore::release);
         try {
             contextSearchExecutor.shutdownNow();
         } catch (Throwable e) {
@@ -2033,7 +2036,9 @@ public class QlikAnswerWidget extends Composite {
             // widget's current manual items go with the message.
             focusedItems.clearManualItems();
 
-            focusedItems.addManualItems(manualItemsMap);
+            synchronized (manualItemsMap) {
+                focusedItems.addManualItems(manualItemsMap);
+            }
 
             // contexts must not be null here, since buildFocusedItemsContext iterates it directly.
             // A null list ends in the catch below.
@@ -2225,7 +2230,11 @@ public class QlikAnswerWidget extends Composite {
      */
     private void initFileAccessWhiteList(IAssistantTaskSession taskSession) {
         taskSession.clearFileAccessWhiteList();
-        for (IFocusedItem item : manualItemsMap.values()) {
+        List<IFocusedItem> items;
+        synchronized (manualItemsMap) {
+            items = new ArrayList<>(manualItemsMap.values());
+        }
+        for (IFocusedItem item : items) {
             if (item.getObjectType() == IFocusedItem.Types.LocalFile) {
                 taskSession.addFileAccessWhiteList((String) item.getFocusedObject().get(IFocusedItem.Keys.id), Boolean.FALSE);
             } else if (item.getObjectType() == IFocusedItem.Types.LocalFolder) {
@@ -2469,9 +2478,9 @@ public class QlikAnswerWidget extends Composite {
 
     /**
      * Drops all per-conversation state. The session is disposed, an unfinished request is tracked
-     * as aborted, and the analytics session is cleared. Permission waits, modification times,
-     * manual items and cached provider items are dropped, and the assistant is saved to history
-     * and disposed.
+     * as aborted, and the analytics session is cleared. Permission waits are released unanswered;
+     * modification times, manual items and cached provider items are dropped, and the assistant is
+     * saved to history and disposed.
      */
     private void resetAssistant() {
         if (this.assistantTaskSession != null) {
@@ -2488,6 +2497,7 @@ public class QlikAnswerWidget extends Composite {
                 ExceptionHandler.process(pt);
             }
         }
+        this.permissionLocks.values().forEach(Semaphore::release);
         this.permissionLocks.clear();
         this.lastModificationMadeTime = null;
         this.lastMessageSentTime = null;
