@@ -572,6 +572,9 @@ public class StudioBrowserWidget extends Composite {
     }
 
     private void registerHandlers() {
+        if (browser == null || browser.isDisposed()) {
+            return;
+        }
 
         // function name is a handler for ts callStudioFunction
         studio_func_handler = new BrowserFunction(browser, "studio_func_handler") {
