@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
@@ -65,7 +66,7 @@ public class ExtensionUtils {
         URL entry = Platform.getBundle(bundleId).getEntry(path);
         if (entry != null) {
             try (InputStream in = entry.openStream()) {
-                return new String(in.readAllBytes());
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 ExceptionHandler.process(e);
             }
