@@ -68,7 +68,7 @@ public class ConfigUtil {
      */
     private static int CONFIG_DOWNLOAD_CHECK_INTERVAL = 10 * 60;
 
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
     private ConfigUtil() {
     }
@@ -86,11 +86,13 @@ public class ConfigUtil {
     }
 
     public Configs getConfig() {
-        if (configAndMappingRef.get() == null) {
-            configAndMappingRef.getAndSet(getDefaultConfig());
+        Configs config = configAndMappingRef.get();
+        if (config == null) {
+            config = getDefaultConfig();
+            configAndMappingRef.compareAndSet(null, config);
         }
-        LOGGER.debug("config loaded, size: {}", configAndMappingRef.get().getConfigs().length);
-        return configAndMappingRef.get();
+        LOGGER.debug("config loaded, size: {}", config.getConfigs().length);
+        return config;
     }
 
     public Configs getDefaultConfig() {
@@ -135,6 +137,9 @@ public class ConfigUtil {
         try {
             url = new URL(urlStr);
             downloadAndUpdateConfig(url);
+            if (scheduler.isShutdown()) {
+                scheduler = Executors.newScheduledThreadPool(1);
+            }
             scheduler.scheduleAtFixedRate(() -> {
                 downloadAndUpdateConfig(url);
             }, 0, interval, TimeUnit.SECONDS);
@@ -218,7 +223,7 @@ public class ConfigUtil {
      * Reads the script once and caches it. The shared builder itself is returned, so edits by a
      * caller show up in later calls. Lines "a" and "b" give "a\nb\n ".
      */
-    public StringBuilder readHelperScript() {
+    public synchronized StringBuilder readHelperScript() {
         if (this.builder.isEmpty()) {
             try (BufferedReader br = new BufferedReader(
                     new InputStreamReader(ConfigUtil.class.getClassLoader().getResourceAsStream(HELPER_SCRIPT_FILE)));) {
