@@ -197,8 +197,8 @@ public class Producer extends AbstractProducer {
 
     /**
      * Depth-first walk that removes an output link when its target was already visited, on both
-     * ends of the link. visited is shared across the walk and never unwound, so a second path into
-     * an already reached node is cut as well, not only a link that closes a cycle.
+     * ends of the link. visited holds only the current path and is unwound on return, so only a
+     * link that closes a cycle is cut, not a second path into an already reached node.
      */
     protected void recursiveBreakLoopedNodes(LineageNode node, Set<LineageNode> visited) {
         if (node == null || visited.contains(node)) {
@@ -223,6 +223,7 @@ public class Producer extends AbstractProducer {
                 recursiveBreakLoopedNodes(onode, visited);
             }
         }
+        visited.remove(node);
     }
 
     /**
@@ -259,8 +260,8 @@ public class Producer extends AbstractProducer {
     /**
      * Uses FieldMapper's direct mapping first and adds all of it to the destination. Otherwise,
      * for directly connected components, it maps each column of a same-named table to itself and
-     * keeps only pairs that both nodes contain. The result is true whenever the destination has
-     * any mapping, including mappings added earlier from another parent.
+     * keeps only pairs that both nodes contain. The result is true only when this source adds a
+     * mapping to the destination.
      */
     protected boolean hasMapping(LineageNode srcNode, LineageNode dstNode) {
         Map<TableColumn, Set<TableColumn>> mappings = FieldMapper.directMapping(srcNode.getComponentNode(),
@@ -293,16 +294,19 @@ public class Producer extends AbstractProducer {
                 return false;
             }
             Set<Entry<TableColumn, Set<TableColumn>>> mappingEntries = mappings.entrySet();
+            boolean added = false;
             for (Entry<TableColumn, Set<TableColumn>> mappingEntry : mappingEntries) {
                 boolean containsSrcCol = srcNode.containsColumn(mappingEntry.getKey());
                 if (containsSrcCol) {
                     for (TableColumn dstCol : mappingEntry.getValue()) {
                         if (dstNode.containsColumn(dstCol)) {
                             dstNode.addFieldMapping(mappingEntry.getKey(), dstCol);
+                            added = true;
                         }
                     }
                 }
             }
+            return added;
         }
         return !dstNode.getFieldMapping().isEmpty();
     }
@@ -607,8 +611,9 @@ public class Producer extends AbstractProducer {
 
     /**
      * Copies a resource node as a TABLE node with the same id. The metadata id is the QRI string
-     * and the container is the resource node. tableNodes caches finished copies. A child already
-     * visited in this walk is not linked again from here, which also stops recursion on loops.
+     * and the container is the resource node. tableNodes caches finished copies. A child visited
+     * in this walk but not finished is not linked from here, which stops recursion on loops; a
+     * finished one, reached again by a second path, is linked from the cache.
      */
     protected LineageNode createTableNodeFromResourceNode(LineageNode resourceNode, Map<String, LineageNode> tableNodes,
             List<LineageNode> visited) {
@@ -633,7 +638,7 @@ public class Producer extends AbstractProducer {
         metadata.setContainerKey(resourceNode.getId());
         node.setMetadata(metadata);
         for (LineageNode n : resourceNode.getOutputNodes()) {
-            if (!visited.contains(n)) {
+            if (tableNodes.containsKey(n.getId()) || !visited.contains(n)) {
                 node.addOutputNode(createTableNodeFromResourceNode(n, tableNodes, visited));
             }
         }

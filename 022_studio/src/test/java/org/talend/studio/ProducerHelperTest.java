@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.studio.lineage.model.LineageNode;
 import org.talend.studio.lineage.model.TaskLineagePayload;
 import org.talend.studio.lineage.model.TaskLineagePayloadGraph;
 import org.talend.studio.lineage.model.TaskLineagePayloadGraphNode;
@@ -71,6 +73,31 @@ class ProducerHelperTest {
             IProducer.resetLineageMode();
         }
         assertTrue(IProducer.isLineageModeAppend());
+    }
+
+    @Test
+    void loopBreakCutsOnlyTheLinkThatClosesACycle() {
+        Producer producer = new Producer(new ComponentNodesLoader(List.of()), null, "e", "t", "1");
+        producer.printLog = false;
+        LineageNode a = node("a"), b = node("b"), c = node("c"), d = node("d");
+        // a diamond a -> b -> d, a -> c -> d, and d -> a closing a cycle
+        a.addOutputNode(b);
+        a.addOutputNode(c);
+        b.addOutputNode(d);
+        c.addOutputNode(d);
+        d.addOutputNode(a);
+
+        producer.recursiveBreakLoopedNodes(a, new HashSet<>());
+
+        assertEquals(List.of(d), b.getOutputNodes());
+        assertEquals(List.of(d), c.getOutputNodes());
+        assertTrue(d.getOutputNodes().isEmpty());
+    }
+
+    private static LineageNode node(String id) {
+        LineageNode node = new LineageNode();
+        node.setId(id);
+        return node;
     }
 
     private static Set<String> edges(TaskLineagePayloadGraph graph) {
