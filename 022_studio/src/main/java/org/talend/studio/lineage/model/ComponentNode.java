@@ -368,6 +368,9 @@ public class ComponentNode {
         if (getMatchedConfig() == null && this.delegateNode != null) {
             return this.delegateNode.getQRIResourceContainer();
         }
+        if (getMatchedConfig() == null) {
+            return null;
+        }
         return getCombinedValue(getMatchedConfig().getQRIResourceContainer(), false);
     }
 
