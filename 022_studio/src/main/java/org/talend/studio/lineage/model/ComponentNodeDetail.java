@@ -280,6 +280,9 @@ public class ComponentNodeDetail {
      * over "file".
      */
     public String getFilePath() {
+        if (matchedConfig == null) {
+            return null;
+        }
         for (String filePathParam : FILE_PATH_PARAMS) {
             if (matchedConfig.getParamValues().containsKey(filePathParam)) {
                 return matchedConfig.getParamValue(filePathParam);
