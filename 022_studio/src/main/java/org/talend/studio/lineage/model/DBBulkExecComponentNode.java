@@ -126,7 +126,9 @@ public class DBBulkExecComponentNode extends DBOutputBulkComponentNode {
     protected Map<TableColumn, Set<TableColumn>> getFiledMappingForDbNode() {
         FieldMapper mapper = new FieldMapper(null, true);
         // Starts from an identity mapping of the first DB table.
-        Map<TableColumn, Set<TableColumn>> tableMappings = mapper.mapping(getDBTables().get(0), getDBTables().get(0));
+        List<Table> dbTables = getDBTables();
+        Map<TableColumn, Set<TableColumn>> tableMappings = dbTables.isEmpty() ? null
+                : mapper.mapping(dbTables.get(0), dbTables.get(0));
 
         if (getInputTables().isEmpty()) {
             return tableMappings;
