@@ -77,7 +77,10 @@ public class ExtractComponentNode extends ComponentNode {
                 // Each mapping entry's schema column is looked up in every output table.
                 for (MappingItem mi : mappingItems) {
                     for (Table t : getOutputTables()) {
-                        mappedCols.add(t.getColumn(mi.getSchemaColumn()));
+                        TableColumn mappedCol = t.getColumn(mi.getSchemaColumn());
+                        if (mappedCol != null) {
+                            mappedCols.add(mappedCol);
+                        }
                     }
                 }
                 return mappingData;
