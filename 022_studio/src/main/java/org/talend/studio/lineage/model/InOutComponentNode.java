@@ -134,15 +134,16 @@ public abstract class InOutComponentNode extends DBComponentNode {
                         if (containsSrcCol) {
                             for (LineageNode dstNode : nodes) {
                                 if (qt.outputTables.contains(dstNode.getDataTable())) {
+                                    boolean mapped = false;
                                     for (TableColumn dstCol : mappingEntry.getValue()) {
                                         if (dstNode.containsColumn(dstCol)) {
                                             dstNode.addFieldMapping(mappingEntry.getKey(), dstCol);
+                                            mapped = true;
                                         }
                                     }
-                                    // This reads the destination's whole accumulated mapping. Once
-                                    // it holds any entry, every input node that reaches this point
-                                    // links to it.
-                                    if (!dstNode.getFieldMapping().isEmpty()) {
+                                    // Only a destination that this mapping entry maps a column
+                                    // into is linked to the input node.
+                                    if (mapped) {
                                         node.addOutputNode(dstNode);
                                     }
                                 }
