@@ -78,7 +78,7 @@ public class JoinComponentNode extends ComponentNode {
                     for (Table t : getOutputTables()) {
                         for (TableColumn mappedCol : t.getColumns()) {
                             TableColumn srcColMain = mainTable.getColumn(mappedCol.getName());
-                            TableColumn srcColLookup = lookupTable.getColumn(mappedCol.getName());
+                            TableColumn srcColLookup = lookupTable == null ? null : lookupTable.getColumn(mappedCol.getName());
                             if (srcColMain != null) {
                                 mappedCols = mappingData.get(srcColMain);
                                 if (mappedCols == null) {
