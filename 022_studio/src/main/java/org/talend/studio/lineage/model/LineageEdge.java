@@ -183,6 +183,9 @@ public class LineageEdge implements Comparable<LineageEdge> {
         le.setTarget(this.target);
         le.setSourceConnectorId(this.sourceConnectorId);
         le.setTargetConnectorId(this.targetConnectorId);
+        le.setSourceConnectorType(this.sourceConnectorType);
+        le.setTargetConnectorType(this.targetConnectorType);
+        le.setMetadata(this.metadata == null ? null : new HashMap<>(this.metadata));
         le.setSubJobName(this.subJobName);
         return le;
     }
