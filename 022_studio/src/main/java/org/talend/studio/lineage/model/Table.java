@@ -106,7 +106,7 @@ public class Table {
     @JsonIgnore
     public Pair<Integer, Integer> getMinMaxColumnIndexPair() {
         // With no columns both values stay -1.
-        int minIndex = -1;
+        int minIndex = columns.isEmpty() ? -1 : Integer.MAX_VALUE;
         int maxIndex = -1;
         for (TableColumn tc : columns) {
             if (tc.getIndex() < minIndex) {
