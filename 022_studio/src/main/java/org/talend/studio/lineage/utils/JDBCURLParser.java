@@ -141,7 +141,22 @@ public class JDBCURLParser {
             case "sqlite": //$NON-NLS-1$
                 result = parseSQLiteUrl(workingUrl, type);
                 break;
-            // Every supported type without a case above, e.g. snowflake or exasol, is parsed
+            case "snowflake": //$NON-NLS-1$
+                result = parseSnowflakeUrl(workingUrl, type);
+                break;
+            case "teradata": //$NON-NLS-1$
+                result = parseTeradataUrl(workingUrl, type);
+                break;
+            case "exasol": //$NON-NLS-1$
+                result = parseExasolUrl(workingUrl, type);
+                break;
+            case "vectorwise": //$NON-NLS-1$
+                result = parseVectorwiseUrl(workingUrl, type);
+                break;
+            case "firebird": //$NON-NLS-1$
+                result = parseFirebirdUrl(workingUrl, type);
+                break;
+            // Every supported type without a case above, e.g. aurora, is parsed
             // generically. The port stays null when the URL has none.
             default:
                 result = parseUrlDefault(workingUrl, type);
@@ -230,8 +245,8 @@ public class JDBCURLParser {
     }
 
     /**
-     * The port is always the fixed value, even if the host part carries one. db and schema come
-     * from the query after "?", split on "&".
+     * The port is always the fixed value; a port in the host part is left out of the host. db
+     * and schema come from the query after "?", split on "&".
      */
     protected JDBCResult parseSnowflakeUrl(String workingUrl, String dbType) {
         JDBCResult result = new JDBCResult();
@@ -242,7 +257,7 @@ public class JDBCURLParser {
             String subnamePart = workingUrl.split(JDBC_SUBNAME_SEPARATOR)[1];
 
             String[] hostAndProps = subnamePart.split("/"); //$NON-NLS-1$
-            String hostPart = hostAndProps[0];
+            String hostPart = hostAndProps[0].split(JDBC_SEPARATOR)[0];
 
             result.setHost(hostPart);
             result.setPort("443"); //$NON-NLS-1$
@@ -550,6 +565,9 @@ public class JDBCURLParser {
     private JDBCResult parseDB2Url(String workingUrl, String dbType) {
         JDBCResult result = new JDBCResult();
         result.setType(dbType);
+        if (!workingUrl.contains(JDBC_SUBNAME_SEPARATOR)) {
+            return result;
+        }
 
         String subnamePart = workingUrl.split(JDBC_SUBNAME_SEPARATOR)[1];
         String[] hostPortDb = subnamePart.split("/"); //$NON-NLS-1$
@@ -804,10 +822,9 @@ public class JDBCURLParser {
                 LOGGER.info("Multiple hosts detected in MySQL JDBC URL, using the first one for lineage: {}", subnamePart); //$NON-NLS-1$
             }
 
-            subnamePart = hostPortDBs[0];
             String[] hostPortDb = subnamePart.split("/"); //$NON-NLS-1$
 
-            String hostPort = hostPortDb[0];
+            String hostPort = hostPortDb[0].startsWith("(") ? hostPortDb[0].substring(0, hostPortDb[0].indexOf(")") + 1) : hostPortDb[0].split(",")[0]; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             // Only the first host is used. In "address=(host=dbhost)(port=3306)" the host is read
             // only when host= is the first key in the first parentheses.
             if (hostPort.startsWith("address=(") && hostPort.endsWith(")")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -916,7 +933,7 @@ public class JDBCURLParser {
         String[] props = propertiesPart.split(delimiter);
         for (String prop : props) {
             if (prop.contains("=")) { //$NON-NLS-1$
-                String[] keyValue = prop.split("="); //$NON-NLS-1$
+                String[] keyValue = prop.split("=", -1); //$NON-NLS-1$
                 // Only the text between the first and second "=" becomes the value, so "a=b=c"
                 // maps "a" to "b".
                 properties.put(keyValue[0].toLowerCase(), keyValue[1]);
@@ -947,10 +964,9 @@ public class JDBCURLParser {
                 LOGGER.info("Multiple hosts detected in MariaDB JDBC URL, using the first one for lineage: {}", subnamePart); //$NON-NLS-1$
             }
 
-            subnamePart = hostPortDBs[0];
             String[] hostPortDb = subnamePart.split("/"); //$NON-NLS-1$
 
-            String hostPort = hostPortDb[0];
+            String hostPort = hostPortDb[0].split(",")[0]; //$NON-NLS-1$
             if (hostPort.startsWith("address=(") && hostPort.endsWith(")")) { //$NON-NLS-1$ //$NON-NLS-2$
                 // address=(host=dbhost)(port=3306)
                 String address = hostPort.substring("address=(".length(), hostPort.indexOf(")")); //$NON-NLS-1$ //$NON-NLS-2$

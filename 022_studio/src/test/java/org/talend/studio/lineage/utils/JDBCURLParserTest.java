@@ -27,4 +27,12 @@ class JDBCURLParserTest {
         assertEquals("oracle|ora|1521|svc|null", parse("jdbc:oracle:thin:@//ora/svc"));
         assertEquals("ingres|ing|21071|db|null", parse("jdbc:ingres://ing/db;auto=multi"));
     }
+
+    @Test
+    void multiHostSnowflakeAndLocalUrls() {
+        assertEquals("mysql|h1|3306|sales|null", parse("jdbc:mysql://h1:3306,h2:3307/sales"));
+        assertEquals("snowflake|acct.snowflakecomputing.com|443|DB1|PUBLIC",
+                parse("jdbc:snowflake://acct.snowflakecomputing.com:443/?db=DB1&schema=PUBLIC"));
+        assertEquals("db2|null|null|null|null", parse("jdbc:db2:sample"));
+    }
 }
