@@ -210,9 +210,9 @@ public class SQLParser {
             String outTableName = QueryTables.replaceChar(result.outputTable.name);
             // Keep only the part after the last dot, e.g. "db.dbo.orders" becomes "orders",
             // because toModelTable stores just that last part as the table name.
-            outTableName = outTableName.contains(".")
+            outTableName = stripBrackets(outTableName.contains(".")
                     ? outTableName.substring(outTableName.lastIndexOf(".") + 1)
-                    : outTableName;
+                    : outTableName);
             // Tables are matched by name alone. If two tables share a name under different
             // schemas, the first one wins.
             Table outputModelTable = QueryTables.findTable(qt.outputTables, outTableName)
@@ -242,9 +242,9 @@ public class SQLParser {
                             || origin.table.startsWith("[")) continue;
                     // Match origin table name to input table
                     String originTableName = QueryTables.replaceChar(origin.table);
-                    originTableName = originTableName.contains(".")
+                    originTableName = stripBrackets(originTableName.contains(".")
                             ? originTableName.substring(originTableName.lastIndexOf(".") + 1)
-                            : originTableName;
+                            : originTableName);
                     Table inputModelTable = QueryTables.findTable(qt.inputTables, originTableName)
                             .stream().findFirst().orElse(null);
                     // Origins pointing at a table that was never added as an input, such as one
@@ -361,7 +361,7 @@ public class SQLParser {
             if (parts.length > 1 && !parts[0].trim().isEmpty() && !parts[1].trim().isEmpty() &&
                     Character.isJavaIdentifierStart(parts[0].trim().charAt(0)) &&
                     Character.isJavaIdentifierStart(parts[1].trim().charAt(0))) {
-                return "'" + stringValue.replaceAll("'", "\\'") + "'";
+                return "'" + stringValue.replace("'", "''") + "'";
             }
         }
         // Quote string values
