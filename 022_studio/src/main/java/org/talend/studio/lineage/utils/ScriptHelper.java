@@ -474,7 +474,7 @@ public class ScriptHelper {
             return result;
         }
         
-        jdbcUrl = jdbcUrl.replaceAll("\\/", "/");
+        jdbcUrl = jdbcUrl.replace("\\/", "/");
         
         // Parse failures are logged and never thrown. The caller gets an empty or partly filled
         // result.
@@ -830,11 +830,11 @@ public class ScriptHelper {
         
         Method matchedMethod = null;
         Method[] methods = obj.getClass().getMethods();
-        // The match is by name only, taking the first public method of that name. getMethods has
-        // no fixed order, so for overloaded names the argument count must fit whichever one comes
-        // first.
+        // The match is by name and argument count, taking the first public method that fits.
+        // getMethods has no fixed order, so overloads with the same argument count are not
+        // distinguished.
         for (Method method : methods) {
-            if (StringUtils.equals(method.getName(), m)) {
+            if (StringUtils.equals(method.getName(), m) && method.getParameterCount() == params.size()) {
                 matchedMethod = method;
                 break;
             }
@@ -906,7 +906,7 @@ public class ScriptHelper {
         if(StringUtils.equals(connectorType, "tFileInputJSON") && Boolean.parseBoolean(customInfo.get("P_USEURL")) && !StringUtils.isEmpty(pv)) {
             try {
                 URL url = new URL(pv);
-                return String.format("%s:%s", url.getHost(),url.getPort() == -1 ? 80:url.getPort());
+                return String.format("%s:%s", url.getHost(),url.getPort() != -1 ? url.getPort() : (url.getDefaultPort() != -1 ? url.getDefaultPort() : 80));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return null;
