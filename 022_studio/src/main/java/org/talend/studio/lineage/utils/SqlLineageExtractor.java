@@ -663,6 +663,7 @@ public class SqlLineageExtractor {
 
         if (sel instanceof PlainSelect) {
             PlainSelect plain = (PlainSelect) sel;
+            Map<String, String> outerAliases = new HashMap<>(tableAliasToRealName);
             LineageTable output = new LineageTable(nameHint != null ? nameHint : "(select)", aliasHint);
 
             // Register FROM/JOIN aliases
@@ -702,6 +703,8 @@ public class SqlLineageExtractor {
 
             // Add all column accesses (including WHERE, HAVING etc.) to real input tables
             enrichInputColumns(plain, output, inputTables);
+            tableAliasToRealName.clear();
+            tableAliasToRealName.putAll(outerAliases);
             return output;
 
         } else if (sel instanceof ParenthesedSelect) {
@@ -785,6 +788,7 @@ public class SqlLineageExtractor {
 
     private void buildFromParenthesedSelect(final ParenthesedSelect ps, final String alias) {
         Select inner = ps.getSelect();
+        Map<String, String> outerAliases = new HashMap<>(tableAliasToRealName);
         // Normalise backtick/dquote quoted aliases so that `t` and t share the same map key.
         String normAlias = normalizeIdentifier(alias);
         if (inner instanceof PlainSelect) {
@@ -803,6 +807,8 @@ public class SqlLineageExtractor {
         } else if (inner instanceof ParenthesedSelect) {
             buildFromParenthesedSelect((ParenthesedSelect) inner, normAlias);
         }
+        tableAliasToRealName.clear();
+        tableAliasToRealName.putAll(outerAliases);
     }
 
     private void buildFromSetOpList(final SetOperationList setop, final String alias) {
@@ -995,7 +1001,8 @@ public class SqlLineageExtractor {
                 collectEquivalentColumnOriginsFromExpression(be.getRightExpression(), plain, baseOrigins, equivalents);
                 return;
             }
-            if (!(be.getLeftExpression() instanceof Column) || !(be.getRightExpression() instanceof Column)) {
+            if (!(be instanceof EqualsTo) || !(be.getLeftExpression() instanceof Column)
+                    || !(be.getRightExpression() instanceof Column)) {
                 return;
             }
             List<ColumnOrigin> leftOrigins = collectUltimateOrigins(be.getLeftExpression(), plain);

@@ -28,4 +28,14 @@ class SqlLineageTest {
         assertEquals(List.of("sales.orders", "customers"), tables.stream().map(Table::getTablePath).collect(Collectors.toList()));
         assertTrue(SQLParser.parseTables("not a statement", false).isEmpty());
     }
+
+    @Test
+    void subqueryAliasesAndNonEqualityConditionsAddNoFalseOrigins() throws Exception {
+        LineageResult r = new SqlLineageExtractor().extract(
+                "INSERT INTO out (a) SELECT t.a FROM src t JOIN (SELECT t.id FROM other t) s ON s.id = t.id");
+        assertEquals("[src.a]", r.outputTable.columns.get(0).sourceColumns.toString());
+        r = new SqlLineageExtractor()
+                .extract("INSERT INTO out (a) SELECT s.a FROM (SELECT x.a FROM src x JOIN lim y ON x.a < y.maxa) s");
+        assertEquals("[src.a]", r.outputTable.columns.get(0).sourceColumns.toString());
+    }
 }
