@@ -198,13 +198,15 @@ public class SqlStatementVisitor extends StatementVisitorAdapter<List<Table>> {
                                 }
                             } else if (si.getExpression() instanceof Function) {
                                 ExpressionList<? extends Expression> exps = ((Function) si.getExpression()).getParameters();
-                                for (Expression exp : exps) {
-                                    if (exp instanceof Column) {
-                                        Column mappedCol = (Column) exp;
-                                        for (Column col : cols) {
-                                            // Function arguments cannot be matched by name, so
-                                            // every column argument maps to every stacked column.
-                                            queryTables.saveMapping(col, mappedCol);
+                                if (exps != null) {
+                                    for (Expression exp : exps) {
+                                        if (exp instanceof Column) {
+                                            Column mappedCol = (Column) exp;
+                                            for (Column col : cols) {
+                                                // Function arguments cannot be matched by name, so
+                                                // every column argument maps to every stacked column.
+                                                queryTables.saveMapping(col, mappedCol);
+                                            }
                                         }
                                     }
                                 }
@@ -222,9 +224,11 @@ public class SqlStatementVisitor extends StatementVisitorAdapter<List<Table>> {
                                 mappedCols.add((Column) si.getExpression());
                             } else if (si.getExpression() instanceof Function) {
                                 ExpressionList<? extends Expression> exps = ((Function) si.getExpression()).getParameters();
-                                for (Expression exp : exps) {
-                                    if (exp instanceof Column) {
-                                        mappedCols.add((Column) exp);
+                                if (exps != null) {
+                                    for (Expression exp : exps) {
+                                        if (exp instanceof Column) {
+                                            mappedCols.add((Column) exp);
+                                        }
                                     }
                                 }
                             }
@@ -295,8 +299,10 @@ public class SqlStatementVisitor extends StatementVisitorAdapter<List<Table>> {
         addTable(delete.getTable(), queryTables.outputTables, vc);
 
         // USING tables are sources, and the deleted table is the output.
-        for (net.sf.jsqlparser.schema.Table t : delete.getUsingList()) {
-            addTable(t, queryTables.inputTables, vc);
+        if (delete.getUsingList() != null) {
+            for (net.sf.jsqlparser.schema.Table t : delete.getUsingList()) {
+                addTable(t, queryTables.inputTables, vc);
+            }
         }
 
         addDBColumns(delete, vc);
@@ -398,6 +404,9 @@ public class SqlStatementVisitor extends StatementVisitorAdapter<List<Table>> {
             StringValue v = (StringValue) srcExp;
             if (v.getValue() != null && v.getValue().contains(".")) {
                 String[] values = v.getValue().split("\\.");
+                if (values.length < 2) {
+                    return;
+                }
                 Table srcTable = new Table();
                 srcTable.setName(values[0]);
                 TableColumn srcTabc = new TableColumn();
@@ -563,9 +572,11 @@ public class SqlStatementVisitor extends StatementVisitorAdapter<List<Table>> {
                             addColumn((Column) exp, merge.getTable().getName(), vc.isUpdate() ? -1 : i, false);
                         } else if (exp instanceof Function) {
                             ExpressionList<? extends Expression> exps = ((Function) exp).getParameters();
-                            for (Expression expTemp : exps) {
-                                if (expTemp instanceof Column) {
-                                    addColumn((Column) expTemp, merge.getTable().getName(), vc.isUpdate() ? -1 : i, true);
+                            if (exps != null) {
+                                for (Expression expTemp : exps) {
+                                    if (expTemp instanceof Column) {
+                                        addColumn((Column) expTemp, merge.getTable().getName(), vc.isUpdate() ? -1 : i, true);
+                                    }
                                 }
                             }
                         }
@@ -926,7 +937,7 @@ public class SqlStatementVisitor extends StatementVisitorAdapter<List<Table>> {
                 }
                 for (TableColumn tc : t.getColumns()) {
                     if (tc.getIndex() == index) {
-                        tc.setIndex(max + tc.getIndex());
+                        tc.setIndex(max + 1);
                     }
                 }
                 tableCol.setIndex(index);
