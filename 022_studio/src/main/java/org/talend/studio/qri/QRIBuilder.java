@@ -160,16 +160,17 @@ public class QRIBuilder {
 
     public String getSubType() {
         // Position 4 follows the layout [qri, :, type, :, subtype].
-        if (this.subType == null && buffer.size() > 4) {
+        if (this.subType == null && buffer.size() > 4 && QRI_PROTOCOL_SEPARATOR.equals(buffer.get(3))) {
             return buffer.get(4);
         }
         return this.subType;
     }
 
     public String getContainer() {
-        // Position 6 is the token after "://" only when both type and sub type are present.
-        if (buffer.size() > 6) {
-            return buffer.get(6);
+        // The container is the token after "://", with or without a sub type before it.
+        int index = buffer.indexOf(QRI_PROTOCOL_SPLITTER);
+        if (index != -1 && buffer.size() > index + 1) {
+            return buffer.get(index + 1);
         }
         return null;
     }
