@@ -226,7 +226,7 @@ public class FieldMapper {
                         // ".*". The word boundaries let "row1.id" match in "row1.id + 1" but not
                         // inside "row1.idx".
                         if (mte.getExpression() != null && Pattern.matches(
-                                ".*\\b" + srcCol.getNamePrefixedWithTable() + "\\b.*", mte.getExpression())) {
+                                ".*\\b" + Pattern.quote(srcCol.getNamePrefixedWithTable()) + "\\b.*", mte.getExpression())) {
                             Set<TableColumn> dstCols = retMap.get(srcCol);
                             if (dstCols == null) {
                                 dstCols = new HashSet<>();
