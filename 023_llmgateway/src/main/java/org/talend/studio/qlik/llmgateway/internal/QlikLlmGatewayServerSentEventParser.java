@@ -67,6 +67,7 @@ public class QlikLlmGatewayServerSentEventParser implements ServerSentEventParse
             }
         } catch (IOException e) {
             notifyError(listener, e);
+            context.parsingHandle().cancel();
         }
     }
 
