@@ -34,6 +34,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.talend.studio.qlik.llmgateway.internal.QlikLlmGatewayUtils;
+import org.talend.studio.qlik.llmgateway.internal.chat.request.MessageObject;
 import org.talend.stubs.llmgateway.LlmGatewayStub;
 
 /**
@@ -129,6 +131,20 @@ class QlikLlmGatewayModelsTest {
                 .toolSpecifications(weather).build()).response();
         assertEquals("Result of studio_get_weather: sunny, 21 C", answer.aiMessage().text());
         assertEquals(FinishReason.STOP, answer.finishReason());
+    }
+
+    @Test
+    void historyKeepsTheTextSentBeforeAToolCall() throws Exception {
+        ToolExecutionRequest request = ToolExecutionRequest.builder().id("t1").name("get_weather")
+                .arguments("{\"city\":\"Paris\"}").build();
+        List<MessageObject> messages = new ArrayList<>();
+
+        QlikLlmGatewayUtils.convertToQlikLlmGatewayMessages(QlikLlmGatewayChatRequestParameters.EMPTY,
+                List.of(UserMessage.from("q"), AiMessage.from("Let me check", List.of(request)),
+                        ToolExecutionResultMessage.from(request, "sunny")),
+                new ArrayList<>(), messages);
+
+        assertTrue(QlikLlmGatewayUtils.OBJECT_MAPPER.writeValueAsString(messages).contains("\"text\":\"Let me check\""));
     }
 
     /**

@@ -109,6 +109,9 @@ public class QlikLlmGatewayUtils {
                 var aiMessage = (AiMessage) message;
                 var toolExecutionRequests = aiMessage.toolExecutionRequests();
                // Create a separate assistant message for content (if it exists)
+                if (aiMessage.hasToolExecutionRequests() && Utils.isNotNullOrBlank(aiMessage.text())) {
+                    qlikMessages.add(AssistantMessage.from(ResponseContent.builder().text(aiMessage.text()).build()));
+                }
                 qlikMessages.add(toQlikLlmGatewayMessage(message));
                 // Collect the results of all tool calls into a single tool result message
                 if (toolExecutionRequests != null && !toolExecutionRequests.isEmpty()) {
