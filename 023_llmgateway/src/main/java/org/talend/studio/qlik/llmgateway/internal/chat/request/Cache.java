@@ -71,6 +71,7 @@ public class Cache implements SystemMessageObject, MessageObject, ToolObject {
 
         private CachePoint cachePoint;
 
+        @JsonProperty("cachePoint")
         public Builder type(CachePoint type) {
             cachePoint = type;
             return this;
