@@ -261,7 +261,7 @@ public final class ChatCompletionRequest {
 
         /**
          * Copies every field of an existing request. The lists pass through the setters below, so
-         * they end up as unmodifiable views.
+         * system and messages end up as mutable copies and tools as an unmodifiable view.
          */
         public Builder from(ChatCompletionRequest instance) {
             model(instance.model);
@@ -289,33 +289,32 @@ public final class ChatCompletionRequest {
         }
 
         /**
-         * A null argument is ignored and keeps any earlier value. A non-null list is wrapped, not
-         * copied, so the caller's later changes still show until build() copies it. After this
-         * call, addSystemMessage works on the wrapped view and throws
-         * UnsupportedOperationException.
+         * A null argument is ignored and keeps any earlier value. A non-null list is copied into a
+         * new mutable list, so the caller's later changes do not show. After this call,
+         * addSystemMessage appends to the copy.
          */
         @JsonSetter
         public Builder system(List<SystemMessageObject> system) {
             if (system != null) {
-                this.system = Collections.unmodifiableList(system);
+                this.system = new ArrayList<>(system);
             }
             return this;
         }
 
         /**
-         * Same rules as system(...). Once a list is set here, the add*Message methods throw
-         * UnsupportedOperationException.
+         * Same rules as system(...). Once a list is set here, the add*Message methods append to
+         * the copy.
          */
         @JsonSetter
         public Builder messages(List<MessageObject> messages) {
             if (messages != null) {
-                this.messages = Collections.unmodifiableList(messages);
+                this.messages = new ArrayList<>(messages);
             }
             return this;
         }
 
         /**
-         * Arrays.asList gives a fixed-size list backed by the array, which is then wrapped as
+         * Arrays.asList gives a fixed-size list backed by the array, which is then copied as
          * above.
          */
         public Builder messages(MessageObject... messages) {
@@ -384,7 +383,7 @@ public final class ChatCompletionRequest {
         }
 
         /**
-         * Same rules as system(...): null is ignored, and a non-null list is wrapped, not copied.
+         * A null argument is ignored, and a non-null list is wrapped, not copied.
          */
         @JsonSetter
         public Builder tools(List<ToolObject> tools) {
