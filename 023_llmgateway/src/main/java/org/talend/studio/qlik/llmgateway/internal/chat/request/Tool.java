@@ -69,6 +69,7 @@ public class Tool implements ToolObject {
 
         private ToolSpec toolSpec;
 
+        @JsonProperty("toolSpec")
         public Builder function(ToolSpec toolSpec) {
             this.toolSpec = toolSpec;
             return this;
