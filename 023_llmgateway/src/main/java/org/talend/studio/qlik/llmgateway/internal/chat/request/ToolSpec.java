@@ -91,6 +91,12 @@ public final class ToolSpec {
             return this;
         }
 
+        @JsonProperty("inputSchema")
+        private Builder inputSchema(Map<String, Map<String, Object>> inputSchema) {
+            this.parameters = inputSchema == null ? null : inputSchema.get("json");
+            return this;
+        }
+
         public ToolSpec build() {
             return new ToolSpec(this);
         }
