@@ -52,7 +52,7 @@ public class DBBulkExecComponentNode extends DBOutputBulkComponentNode {
             // DBOutputBulk input node so the file appears to come from the step that wrote it.
             List<LineageNode> fileNodes = super.newResourceNodes(nodeId, parentNode);
             if (!fileNodes.isEmpty()) {
-                ComponentNode dbOutputBulkNode = (ComponentNode) getInputNodes().stream()
+                ComponentNode dbOutputBulkNode = getInputNodes().stream()
                         .filter(n -> n instanceof DBOutputBulkComponentNode).findFirst().orElse(null);
                 if (dbOutputBulkNode != null) {
                     for (LineageNode node : fileNodes) {
@@ -172,8 +172,7 @@ public class DBBulkExecComponentNode extends DBOutputBulkComponentNode {
      * add only names not yet present, so a P_SCHEMA column wins over a same-named one.
      */
     protected void addColumnsToTable(Table t) {
-        List<SchemaColum> columns = (List<SchemaColum>) RuntimeLogUtil.log2Json((String) getCustomInfo().get("P_SCHEMA"),
-                SchemaColum.class);
+        List<SchemaColum> columns = RuntimeLogUtil.log2Json(getCustomInfo().get("P_SCHEMA"), SchemaColum.class);
 
         if (columns != null && columns.size() > 0) {
             for (SchemaColum col : columns) {

@@ -85,7 +85,7 @@ public class ELTOutputComponentNode extends InOutComponentNode {
                     "P_schema:" + prefix + ":\"" + t.getSchema() + "." + t.getName() + "\"");
         }
 
-        List<TableColumn> cols = (List<TableColumn>) RuntimeLogUtil.log2Json(mappings, TableColumn.class);
+        List<TableColumn> cols = RuntimeLogUtil.log2Json(mappings, TableColumn.class);
         if (cols.isEmpty()) {
             LOGGER.info("ELTMap table column type not set for table: " + t.toString());
             t.setValid(false);

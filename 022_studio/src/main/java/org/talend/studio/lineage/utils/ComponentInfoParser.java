@@ -23,7 +23,7 @@ public class ComponentInfoParser {
 		}
 
 		if(StringUtils.isBlank(ret)) {
-			ret = (String) delegateLog.getCustomInfo().get(paramName);
+			ret = delegateLog.getCustomInfo().get(paramName);
 		}
 		
 		if(StringUtils.isBlank(ret)) {
@@ -50,7 +50,7 @@ public class ComponentInfoParser {
 	public static String getAWSDefaultRegion(Map<String, String> customInfo, String param, RuntimeLog delegateLog) {
 		String region = customInfo.get(param);
 		if(StringUtils.isBlank(region)) {
-			region = (String) delegateLog.getCustomInfo().get(param);
+			region = delegateLog.getCustomInfo().get(param);
 		}
 		
 		if(StringUtils.equals(region, "DEFAULT")) {

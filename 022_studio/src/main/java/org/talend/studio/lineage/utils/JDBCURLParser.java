@@ -54,7 +54,7 @@ public class JDBCURLParser {
         if (StringUtils.isEmpty(url) && delegatedLog != null) {
             for (String param : JDBC_URL_PARAMS) {
                 if (delegatedLog.getCustomInfo().containsKey(param)) {
-                    url = (String) delegatedLog.getCustomInfo().get(param);
+                    url = delegatedLog.getCustomInfo().get(param);
                     break;
                 }
             }

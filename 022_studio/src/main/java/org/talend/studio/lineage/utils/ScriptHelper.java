@@ -229,8 +229,8 @@ public class ScriptHelper {
             for (String param : params) {
                 if (!StringUtils.isBlank(param) && !StringUtils.isBlank(customInfo.get(param))) {
                     return customInfo.get(param);
-                }else if (delegateConnectionLog != null && !StringUtils.isBlank(param) && !StringUtils.isBlank((CharSequence) delegateConnectionLog.getCustomInfo().get(param))) {
-                    return (String) delegateConnectionLog.getCustomInfo().get(param);
+                }else if (delegateConnectionLog != null && !StringUtils.isBlank(param) && !StringUtils.isBlank(delegateConnectionLog.getCustomInfo().get(param))) {
+                    return delegateConnectionLog.getCustomInfo().get(param);
                 }
             }
         }
@@ -296,7 +296,7 @@ public class ScriptHelper {
         }else {
             RuntimeLog delegateConnectionLog = getDelegateConnectionLog(logs, customInfo);
             if (delegateConnectionLog != null && delegateConnectionLog.getCustomInfo().containsKey(paramName)) {
-                return (String) delegateConnectionLog.getCustomInfo().get(paramName);
+                return delegateConnectionLog.getCustomInfo().get(paramName);
             }
         }
         return null;
@@ -321,9 +321,9 @@ public class ScriptHelper {
         if (delegateConnection != null) {
             delegateConnectionLog = RuntimeLogUtil.findLogByConnectorId(logs, delegateConnection);
             if (delegateConnectionLog != null) {
-                jdbcUrlSuffix = (String) delegateConnectionLog.getCustomInfo().get(jdbcUrlSuffixParam1);
+                jdbcUrlSuffix = delegateConnectionLog.getCustomInfo().get(jdbcUrlSuffixParam1);
                 if (StringUtils.isBlank(jdbcUrlSuffix)) {
-                    jdbcUrlSuffix = (String) delegateConnectionLog.getCustomInfo().get(jdbcUrlSuffixParam2);
+                    jdbcUrlSuffix = delegateConnectionLog.getCustomInfo().get(jdbcUrlSuffixParam2);
                 }
             }
         }
@@ -340,9 +340,9 @@ public class ScriptHelper {
             account = customInfo.get(accoutParam2);
         }
         if (delegateConnectionLog != null) {
-            account = (String) delegateConnectionLog.getCustomInfo().get(accoutParam1);
+            account = delegateConnectionLog.getCustomInfo().get(accoutParam1);
             if (StringUtils.isBlank(account)) {
-                account = (String) delegateConnectionLog.getCustomInfo().get(accoutParam2);
+                account = delegateConnectionLog.getCustomInfo().get(accoutParam2);
             }
         }
 
@@ -383,7 +383,7 @@ public class ScriptHelper {
         
         RuntimeLog delegateConnectionLog = getDelegateConnectionLog();
         if (delegateConnectionLog != null) {
-            host = (String) delegateConnectionLog.getCustomInfo().get(hostParam);
+            host = delegateConnectionLog.getCustomInfo().get(hostParam);
             if (!StringUtils.isBlank(host)) {
                 return host;
             }
@@ -405,7 +405,7 @@ public class ScriptHelper {
 
         RuntimeLog delegateConnectionLog = getDelegateConnectionLog();
         if (delegateConnectionLog != null) {
-            port = (String) delegateConnectionLog.getCustomInfo().get(portParam);
+            port = delegateConnectionLog.getCustomInfo().get(portParam);
             if (!StringUtils.isBlank(port)) {
                 return port;
             }
@@ -428,7 +428,7 @@ public class ScriptHelper {
 
         RuntimeLog delegateConnectionLog = getDelegateConnectionLog();
         if (delegateConnectionLog != null) {
-            db = (String) delegateConnectionLog.getCustomInfo().get(dbParam);
+            db = delegateConnectionLog.getCustomInfo().get(dbParam);
             if (!StringUtils.isBlank(db)) {
                 return db;
             }
@@ -462,10 +462,10 @@ public class ScriptHelper {
             RuntimeLog delegateConnectionLog = getDelegateConnectionLog();
             if (delegateConnectionLog != null) {
                 if (delegateConnectionLog.getCustomInfo().containsKey(urlParamName1)) {
-                    jdbcUrl = (String) delegateConnectionLog.getCustomInfo().get(urlParamName1);
+                    jdbcUrl = delegateConnectionLog.getCustomInfo().get(urlParamName1);
                 }
                 if (delegateConnectionLog.getCustomInfo().containsKey(urlParamName2)) {
-                    jdbcUrl = (String) delegateConnectionLog.getCustomInfo().get(urlParamName2);
+                    jdbcUrl = delegateConnectionLog.getCustomInfo().get(urlParamName2);
                 }
             }
         }
@@ -580,7 +580,7 @@ public class ScriptHelper {
             if (!StringUtils.isBlank(endpoint)) {
                 break;
             }else if (delegateConnectionLog != null) {
-                endpoint = (String) delegateConnectionLog.getCustomInfo().get(paramName);
+                endpoint = delegateConnectionLog.getCustomInfo().get(paramName);
                 if (!StringUtils.isBlank(endpoint)) {
                     break;
                 }
@@ -593,7 +593,7 @@ public class ScriptHelper {
             if (!StringUtils.isBlank(user)) {
                 break;
             }else if (delegateConnectionLog != null) {
-                user = (String) delegateConnectionLog.getCustomInfo().get(paramName);
+                user = delegateConnectionLog.getCustomInfo().get(paramName);
                 if (!StringUtils.isBlank(user)) {
                     break;
                 }
@@ -606,7 +606,7 @@ public class ScriptHelper {
             if (!StringUtils.isBlank(table)) {
                 break;
             }else if (delegateConnectionLog != null) {
-                table = (String) delegateConnectionLog.getCustomInfo().get(paramName);
+                table = delegateConnectionLog.getCustomInfo().get(paramName);
                 if (!StringUtils.isBlank(table)) {
                     break;
                 }
@@ -639,13 +639,13 @@ public class ScriptHelper {
         RuntimeLog delegateConnectionLog = getDelegateConnectionLog();
         if (StringUtils.isBlank(ret) && delegateConnectionLog != null) {
             if (!StringUtils.isBlank(param1)) {
-                ret = (String) delegateConnectionLog.getCustomInfo().get(param1);
+                ret = delegateConnectionLog.getCustomInfo().get(param1);
             }
             if (StringUtils.isBlank(ret) && !StringUtils.isBlank(param2)) {
-                ret = (String) delegateConnectionLog.getCustomInfo().get(param2);
+                ret = delegateConnectionLog.getCustomInfo().get(param2);
             }
             if (StringUtils.isBlank(ret) && !StringUtils.isBlank(param3)) {
-                ret = (String) delegateConnectionLog.getCustomInfo().get(param3);
+                ret = delegateConnectionLog.getCustomInfo().get(param3);
             }
         }
         return ret;
