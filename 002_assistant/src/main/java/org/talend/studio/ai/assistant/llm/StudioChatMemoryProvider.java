@@ -645,12 +645,12 @@ public class StudioChatMemoryProvider implements ChatMemoryProvider {
                             }
                             return null;
                         }
-                        return (Object) method.invoke(memory, args);
+                        return method.invoke(memory, args);
                     }
                     if (methodName.equals("clear")) {
-                        return (Object) method.invoke(memory, args);
+                        return method.invoke(memory, args);
                     }
-                    return (Object) method.invoke(memory, args);
+                    return method.invoke(memory, args);
                 });
     }
 

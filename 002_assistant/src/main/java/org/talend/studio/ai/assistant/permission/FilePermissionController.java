@@ -171,7 +171,7 @@ public class FilePermissionController {
         }
 
         try {
-            String parentPath = ExtensionUtils.formatFilePath(parent.getCanonicalPath().toString());
+            String parentPath = ExtensionUtils.formatFilePath(parent.getCanonicalPath());
             List<FilePermissionBean> filePermissionBeans = getFilePermissionBeans(parentPath, true);
             if (filePermissionBeans != null && !filePermissionBeans.isEmpty()) {
                 return filePermissionBeans;

@@ -475,7 +475,7 @@ public class QlikAnswerWidget extends Composite {
             }
             String title = args.get("title") == null ? null : String.valueOf(args.get("title"));
             // Blocks this thread until the user answers the dialog on the UI thread.
-            boolean agree = (boolean) Display.getDefault()
+            boolean agree = Display.getDefault()
                     .syncCall(() -> MessageDialog.openConfirm(null,
                             Messages.getString("QlikAnswerWidget.delete.confirm.title"), buildDeleteHistoryConfirmMessage(title)));
             if (!agree) {
@@ -1469,7 +1469,7 @@ public class QlikAnswerWidget extends Composite {
 
         boolean canStartNewChat = true;
         if (!message.isEmpty()) {
-            canStartNewChat = (boolean) Display.getDefault().syncCall(() -> {
+            canStartNewChat = Display.getDefault().syncCall(() -> {
                 boolean accepted = MessageDialog.openQuestion(null,
                         Messages.getString("QlikAnswerWidget.newChat.confirm.title"), message.toString());
                 if (accepted) {
@@ -1989,7 +1989,7 @@ public class QlikAnswerWidget extends Composite {
      * and no assistant is created.
      */
     private void doChat(Map t, boolean isAnswerClarification) {
-        if (!((IAiAssistantService) IAiAssistantService.get().get()).isAIAssistantGAEnabled()) {
+        if (!IAiAssistantService.get().get().isAIAssistantGAEnabled()) {
             AIPreviewStatus status = QlikLLMInfoProvider.getAIFeaturePreviewStatus();
             if (status == AIPreviewStatus.DISABLED) {
                 ResponseModel responseModel = QlikLLMInfoProvider.buildResponseModel(

@@ -51,7 +51,7 @@ public class StudioAgentBuilder<T> extends AgentBuilder<T, StudioAgentBuilder<T>
     public T build() {
         // Arguments must be replaced before super.build reads them.
         setupArguments();
-        return (T) super.build();
+        return super.build();
     }
 
     /**
