@@ -305,9 +305,8 @@ public class AiAssistantService implements IAiAssistantService {
 
                     @Override
                     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-                        // -1 is IProgressMonitor.UNKNOWN, which gives an indeterminate progress
-                        // bar.
-                        monitor.beginTask("Processing assistant questions...", -1);
+                        // IProgressMonitor.UNKNOWN gives an indeterminate progress bar.
+                        monitor.beginTask("Processing assistant questions...", IProgressMonitor.UNKNOWN);
 
                         processQuestions(monitor, assistantIds);
                     }

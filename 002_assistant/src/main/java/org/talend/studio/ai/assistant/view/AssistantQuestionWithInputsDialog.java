@@ -34,7 +34,7 @@ public class AssistantQuestionWithInputsDialog extends Dialog {
         this.setShellStyle(SWT.ON_TOP | SWT.BORDER | SWT.MAX | SWT.CLOSE | SWT.TITLE | SWT.RESIZE);
         this.question = question;
         this.clickPoint = clickPoint;
-        this.setReturnCode(1); // by default, return 1 (cancel)
+        this.setReturnCode(CANCEL); // by default, return cancel
     }
 
     @Override
@@ -89,7 +89,7 @@ public class AssistantQuestionWithInputsDialog extends Dialog {
 
         // The minimum height is the content's full height, so a shorter shell shows the vertical
         // scrollbar instead of squeezing the text fields.
-        Point panelSize = panel.computeSize(-1, -1);
+        Point panelSize = panel.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         scrollPanel.setMinHeight(panelSize.y);
 
         return scrollPanel;
