@@ -204,7 +204,7 @@ public class AiAssistantConst {
         public static final String STUDIO_LOGIN_STATUS = "studio_login_status";
         public static final String STUDIO_SET_INPUTBOX_ENABLED = "set_input_box_enabled";
         public static final String STUDIO_OPEN_ANSWER_VIDEO = "studio_open_answer_video";
-        public static final String STUDIO_CHANGE_WINDOW_MODEL = "studio_change_window_mode";
+        public static final String STUDIO_CHANGE_WINDOW_MODE = "studio_change_window_mode";
 
         public static final String STUDIO_GET_CONTEXT_CONFIG = "studio_getContextConfig";
 

@@ -341,8 +341,8 @@ public class CompressingChatMemory implements ChatMemory {
 				// Sanitized before the type checks, so the wrapping works on the cleaned message.
 				ChatMessage sanitized = InvisibleCharSanitizer.sanitize(message);
 				// Invariant: only the *last* system message is kept
-				if (sanitized instanceof SystemMessage sepc) {
-					systemMsg = sepc;
+				if (sanitized instanceof SystemMessage systemMessage) {
+					systemMsg = systemMessage;
 				} else if (sanitized instanceof IStudioMessage) {
 					nonSystemMsgs.add(sanitized);
 				} else if (sanitized instanceof UserMessage msg) {
@@ -392,8 +392,8 @@ public class CompressingChatMemory implements ChatMemory {
 		boolean isStudioMessage = message instanceof IStudioMessage;
 		if (!isStudioMessage && message instanceof UserMessage um) {
 			toBeAdded = StudioUserMessage.from(um);
-		} else if (!isStudioMessage && message instanceof AiMessage aiEvent) {
-			toBeAdded = StudioAiMessage.from(aiEvent);
+		} else if (!isStudioMessage && message instanceof AiMessage aiMessage) {
+			toBeAdded = StudioAiMessage.from(aiMessage);
 		}
 		return toBeAdded;
 	}
@@ -1239,7 +1239,7 @@ public class CompressingChatMemory implements ChatMemory {
 
 	/** Returns the summary of the given {@code toSummarize} messages */
 	String summarize(List<ChatMessage> toSummarize) {
-		final String messages = ChatMessageSerializer.messagesToJson(toSummarize);
+		final String messagesJson = ChatMessageSerializer.messagesToJson(toSummarize);
 		final StringBuilder summary = new StringBuilder();
 		// The summary is whatever answers were appended before processQuestions returned. An error
 		// is only reported, which can leave the text empty; the caller then counts it as a
@@ -1249,7 +1249,7 @@ public class CompressingChatMemory implements ChatMemory {
 				-------
 				%s
 				-------
-				""".formatted(messages)) {
+				""".formatted(messagesJson)) {
 
 			@Override
 			public boolean showProgress() {

@@ -656,7 +656,7 @@ public class StudioChatMemoryProvider implements ChatMemoryProvider {
 
     /**
      * Sanitizing comes first, so the duplicate check compares cleaned text. A system message whose
-     * text equals one already stored is dropped; noDupSystem is true when such a duplicate exists.
+     * text equals one already stored is dropped; hasDuplicateSystem is true when such a duplicate exists.
      * Plain user and AI messages are wrapped into the Studio types. Messages that are already
      * IStudioMessage are stored as they are.
      */
@@ -665,7 +665,7 @@ public class StudioChatMemoryProvider implements ChatMemoryProvider {
         boolean isStudioMessage = message instanceof IStudioMessage;
         if (message instanceof SystemMessage) {
             SystemMessage systemMessage = (SystemMessage) message;
-            boolean noDupSystem = memory.messages().stream().anyMatch(msg -> {
+            boolean hasDuplicateSystem = memory.messages().stream().anyMatch(msg -> {
                 if (msg instanceof SystemMessage) {
                     SystemMessage sysMsg = (SystemMessage) msg;
                     if (systemMessage.text().equals(sysMsg.text())) {
@@ -674,7 +674,7 @@ public class StudioChatMemoryProvider implements ChatMemoryProvider {
                 }
                 return false;
             });
-            if (noDupSystem) {
+            if (hasDuplicateSystem) {
                 return;
             }
         } else if (!isStudioMessage && message instanceof UserMessage) {

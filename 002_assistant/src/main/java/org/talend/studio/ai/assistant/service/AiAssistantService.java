@@ -172,9 +172,9 @@ public class AiAssistantService implements IAiAssistantService {
      * assistant stops the loop with InvocationTargetException, unless its task was aborted, in
      * which case the failure is dropped.
      */
-    private static void processQuestions(IProgressMonitor monitor, List<IAssistantQuestion> assistantIds)
+    private static void processQuestions(IProgressMonitor monitor, List<IAssistantQuestion> questions)
             throws InvocationTargetException {
-        for (IAssistantQuestion question : assistantIds) {
+        for (IAssistantQuestion question : questions) {
             if (monitor != null && monitor.isCanceled()) {
                 throw new OperationCanceledException();
             }
@@ -292,9 +292,9 @@ public class AiAssistantService implements IAiAssistantService {
     }
 
     @Override
-    public void processQuestions(List<IAssistantQuestion> assistantIds) {
+    public void processQuestions(List<IAssistantQuestion> questions) {
         // If any single question asks for progress, the whole batch runs inside the dialog.
-        final boolean showProgress = assistantIds.stream().anyMatch(IAssistantQuestion::showProgress);
+        final boolean showProgress = questions.stream().anyMatch(IAssistantQuestion::showProgress);
         if (showProgress) {
             ProgressMonitorDialog dialog = new ProgressMonitorDialog(
                     PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
@@ -308,7 +308,7 @@ public class AiAssistantService implements IAiAssistantService {
                         // IProgressMonitor.UNKNOWN gives an indeterminate progress bar.
                         monitor.beginTask("Processing assistant questions...", IProgressMonitor.UNKNOWN);
 
-                        processQuestions(monitor, assistantIds);
+                        processQuestions(monitor, questions);
                     }
                 });
             } catch (Throwable e) {
@@ -317,7 +317,7 @@ public class AiAssistantService implements IAiAssistantService {
             }
         } else {
             try {
-                processQuestions(new NullProgressMonitor(), assistantIds);
+                processQuestions(new NullProgressMonitor(), questions);
             } catch (Throwable e) {
                 ExceptionHandler.process(e);
             }

@@ -266,7 +266,7 @@ public class QlikAnswerWidget extends Composite {
         // Mode 0 is the chat view, 1 otherwise. Token status starts false. The check runs as a Job
         // so the UI thread is not blocked, and its result and the system message are applied back
         // on the UI thread.
-        setWindowModel(inChatView ? 0 : 1);
+        setWindowMode(inChatView ? 0 : 1);
         setQCSTokenStatus(false);
         Job job = new Job("Checking QCS token") {
 
@@ -2014,11 +2014,11 @@ public class QlikAnswerWidget extends Composite {
             String message = (String) params.get("message");
             String displayMessage = (String) params.getOrDefault("displayMessage", message);
             String assistantId = (String) params.getOrDefault("assistantId", "N/A");
-            String replyToAgentId = null;
+            String replyToAgentStackText = null;
             String replyToAgentNodeId = (String) params.getOrDefault("replyToAgentId", null);
             String replyToAgentLabel = (String) params.getOrDefault("replyToAgentLabel", null);
             List<String> replyToAgentStack = new LinkedList<>();
-            // Example: parent stack ["a", "b"] and node "c" give replyToAgentId "a -> b -> c".
+            // Example: parent stack ["a", "b"] and node "c" give "a -> b -> c".
             // Without a node id it stays null.
             if (StringUtils.isNotBlank(replyToAgentNodeId)) {
                 List<String> parentAgentStack = (List<String>) params.getOrDefault("replyToAgentParentStack", null);
@@ -2026,7 +2026,7 @@ public class QlikAnswerWidget extends Composite {
                     replyToAgentStack.addAll(parentAgentStack);
                 }
                 replyToAgentStack.add(replyToAgentNodeId);
-                replyToAgentId = String.join(" -> ", replyToAgentStack);
+                replyToAgentStackText = String.join(" -> ", replyToAgentStack);
             }
             List<Map<String, String>> contexts = (List<Map<String, String>>) params.get("contexts");
 
@@ -2098,7 +2098,7 @@ public class QlikAnswerWidget extends Composite {
             // context.
             focusedItems.setInput(questionWithContext);
             runtimeConfig.updateFocusedItems(focusedItems == null ? null : focusedItems.clone());
-            assist.setReplyToAgentStack(replyToAgentId);
+            assist.setReplyToAgentStack(replyToAgentStackText);
 
             // A tracking failure is logged and does not stop the message.
             try {
@@ -2468,9 +2468,9 @@ public class QlikAnswerWidget extends Composite {
         }
     }
 
-    public void setWindowModel(int style) {
+    public void setWindowMode(int mode) {
         try {
-            widget.callUiFunction("studio_change_window_mode", Map.of("value", style));
+            widget.callUiFunction("studio_change_window_mode", Map.of("value", mode));
         } catch (Throwable e) {
             ExceptionHandler.process(e);
         }

@@ -36,9 +36,9 @@ public interface IAssistant {
     String handleQuestion(String userQuestion) throws Throwable;
 
     /**
-     * Handle structured chat message with role tagging.
+     * Handle a chat question, with the user's focus as its context.
      */
-    void handleChat(String message, String role) throws Throwable;
+    void handleChat(String userFocus, String question) throws Throwable;
 
     void refreshModel();
 

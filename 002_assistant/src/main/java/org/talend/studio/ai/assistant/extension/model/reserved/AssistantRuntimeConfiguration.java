@@ -506,13 +506,13 @@ public class AssistantRuntimeConfiguration implements IAssistantRuntimeConfigura
     }
 
     private void init() {
-        StreamingEventListenerDispatcher strEventListener = new StreamingEventListenerDispatcher();
+        StreamingEventListenerDispatcher eventDispatcher = new StreamingEventListenerDispatcher();
 
         setAdditionalRequirements(LLmModelFactory.get().genAdditionalRequirements());
         setAgenticLogListener(new AgenticLogListener(this));
         setChatMemoryProvider(new StudioChatMemoryProvider(assistant.getAgentId()));
-        setStreamingChatModel(getStreamingChatModel(strEventListener));
-        setStreamingEventListener(strEventListener);
+        setStreamingChatModel(getStreamingChatModel(eventDispatcher));
+        setStreamingEventListener(eventDispatcher);
         setToolExecutionListener(getAssistantTask());
         setUsageParser(LLmModelFactory.get().buildTokenUsageParser());
     }

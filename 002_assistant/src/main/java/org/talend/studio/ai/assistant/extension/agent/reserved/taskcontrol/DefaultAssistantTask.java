@@ -321,11 +321,11 @@ public class DefaultAssistantTask extends AbsAssistantTask {
     public Map<String, Object> popAgentFromStack() {
         // The tree is synced before the popped node is resolved, so the node is already off the
         // active list when its status is set.
-        Map<String, Object> popedStack = super.popAgentFromStack();
+        Map<String, Object> poppedAgentInfo = super.popAgentFromStack();
         syncAgenticTreeFromStack();
-        markAgentNodeFinished(popedStack);
+        markAgentNodeFinished(poppedAgentInfo);
         updateResponseOnUI(curRespModel(), true);
-        return popedStack;
+        return poppedAgentInfo;
     }
 
     // ==================== Executing Tools Tracking for Pendo ====================
@@ -676,11 +676,11 @@ public class DefaultAssistantTask extends AbsAssistantTask {
         agenticTreeModel.setDone(agenticTreeModel.isDone() || isFinishedResponse());
     }
 
-    private void markAgentNodeFinished(Map<String, Object> popedStack) {
-        if (popedStack == null) {
+    private void markAgentNodeFinished(Map<String, Object> poppedAgentInfo) {
+        if (poppedAgentInfo == null) {
             return;
         }
-        String nodeId = stringVal(popedStack.get("id"));
+        String nodeId = stringVal(poppedAgentInfo.get("id"));
         AgentNodeModel node = agentNodeMap.get(nodeId);
         if (node == null) {
             return;

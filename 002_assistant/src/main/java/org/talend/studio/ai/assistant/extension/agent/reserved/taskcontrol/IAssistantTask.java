@@ -65,7 +65,7 @@ public interface IAssistantTask extends IToolExecutionListener, IAssistantProgre
 
     void showModificationDetails(AssistantTaskSession modification);
 
-    void askUserForClarification(Clarification cqsFields);
+    void askUserForClarification(Clarification clarification);
 
     ChatFilePermission requestFilePermission(ChatFilePermission permissionRequest);
 

@@ -18,7 +18,7 @@ public interface IBrowserUiHandler {
 
     void showModificationDetails(AssistantTaskSession modification);
 
-    void askUserForClarification(Clarification cqsFields);
+    void askUserForClarification(Clarification clarification);
 
     ChatFilePermission requestFilePermission(ChatFilePermission permissionRequest);
 

@@ -823,9 +823,9 @@ public class FileAccessTool {
 
         ChatFilePermission permission = new ChatFilePermission(UUID.randomUUID().toString(), filePath, false,
                 ChatFilePermission.Operation.write, purpose, agentName);
-        boolean canRead = session.requestFilePermission(permission);
+        boolean canWrite = session.requestFilePermission(permission);
 
-        if (!canRead) {
+        if (!canWrite) {
             return "[User refused your write request.]";
         }
 
