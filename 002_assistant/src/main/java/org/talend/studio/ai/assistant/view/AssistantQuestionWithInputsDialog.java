@@ -57,9 +57,9 @@ public class AssistantQuestionWithInputsDialog extends Dialog {
 
         GridData gd;
 
-        Label seperator = new Label(panel, SWT.HORIZONTAL | SWT.SEPARATOR);
+        Label separator = new Label(panel, SWT.HORIZONTAL | SWT.SEPARATOR);
         gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        seperator.setLayoutData(gd);
+        separator.setLayoutData(gd);
 
         final LinkedHashMap<String, String> inputPrompts = question.getInputPrompts();
         // LinkedHashMap iteration keeps the prompts' insertion order, so the fields appear in that

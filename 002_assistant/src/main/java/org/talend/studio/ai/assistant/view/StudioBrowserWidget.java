@@ -420,7 +420,7 @@ public class StudioBrowserWidget extends Composite {
             try {
                 // The check works on the generated call, but the underscores in the listed names
                 // are not in the Base64 alphabet, so only funcName can match.
-                if (isExecuteAbleBeforeLogin(clientCall)) {
+                if (isExecutableBeforeLogin(clientCall)) {
                     // let the newest pre-login call supersede any one still waiting to run.
                     // otherwise a queued, now-stale call (e.g. a setInputBoxEnabled(false) issued
                     // moments earlier) would flush after login and keep the input box disabled
@@ -431,7 +431,7 @@ public class StudioBrowserWidget extends Composite {
                 // before the page reported ready / user logged in the page is not ready to
                 // accept most commands -- queue it; it will be executed once the page is ready
                 // and, if required, the user has logged in.
-                if (pageReady && (loginCompleted || isExecuteAbleBeforeLogin(clientCall))) {
+                if (pageReady && (loginCompleted || isExecutableBeforeLogin(clientCall))) {
                     browser.execute(clientCall);
                 } else {
                     // Queued calls keep their arrival order and are run in that order later.
@@ -497,7 +497,7 @@ public class StudioBrowserWidget extends Composite {
             Iterator<String> it = pendingScripts.iterator();
             while (it.hasNext()) {
                 String script = it.next();
-                if (loginCompleted || isExecuteAbleBeforeLogin(script)) {
+                if (loginCompleted || isExecutableBeforeLogin(script)) {
                     scriptsToRun.add(script);
                     it.remove();
                 }
@@ -506,7 +506,7 @@ public class StudioBrowserWidget extends Composite {
         });
     }
 
-    private boolean isExecuteAbleBeforeLogin(String script) {
+    private boolean isExecutableBeforeLogin(String script) {
         // front-end commands allowed before login:
         // studio_login_status: lets the front-end know the current login status
         // studio_change_window_mode: let the front-end change its adaptive style

@@ -93,9 +93,9 @@ public class QlikLlmGatewayModelFactory {
 		// Only the exact value "2" selects the V2 streaming model; any other value, including
 		// null, uses the first version.
 		if (StringUtils.equals(AiAssistantConst.AiOptions.responseApiVersion(), "2")) {
-			qlikLlmGatewayModel = buildSteamingV2Model(streamingEventListener, apiKey);
+			qlikLlmGatewayModel = buildStreamingV2Model(streamingEventListener, apiKey);
 		} else {
-			qlikLlmGatewayModel = buildSteamingModel(streamingEventListener, apiKey);
+			qlikLlmGatewayModel = buildStreamingModel(streamingEventListener, apiKey);
 		}
 		return qlikLlmGatewayModel;
 	}
@@ -120,7 +120,7 @@ public class QlikLlmGatewayModelFactory {
 	 * The system prompt is not scanned, while prompt-injection, PII, invisible-text and secrets
 	 * scans are requested on user content.
 	 */
-	private AbstractQlikLikeStreamingChatModel buildSteamingModel(IStreamingEventListener streamingEventListener,
+	private AbstractQlikLikeStreamingChatModel buildStreamingModel(IStreamingEventListener streamingEventListener,
 			String apiKey) {
 		String modelName = getQlikLlmGatewayModel();
 		QlikLlmGatewayStreamingChatModel.QlikLlmGatewayStreamingChatModelBuilder builder = QlikLlmGatewayStreamingChatModel.builder()
@@ -169,7 +169,7 @@ public class QlikLlmGatewayModelFactory {
 	/**
 	 * Same settings as the first version plus the response cache flag from preferences.
 	 */
-	private AbstractQlikLikeStreamingChatModel buildSteamingV2Model(IStreamingEventListener streamingEventListener,
+	private AbstractQlikLikeStreamingChatModel buildStreamingV2Model(IStreamingEventListener streamingEventListener,
 																	String apiKey) {
 		String modelName = getQlikLlmGatewayModel();
 		QlikLlmGatewayStreamingV2ChatModel.Builder builder = QlikLlmGatewayStreamingV2ChatModel.builder()

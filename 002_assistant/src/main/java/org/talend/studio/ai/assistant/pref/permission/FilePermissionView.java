@@ -98,9 +98,9 @@ public class FilePermissionView extends AbstractPreferenceTableEditorView<FilePe
     }
 
     @Override
-    protected ExtendedToolbarView initToolBar(Composite parent, AbstractExtendedTableViewer<FilePermissionBean> extendedTableViewier) {
+    protected ExtendedToolbarView initToolBar(Composite parent, AbstractExtendedTableViewer<FilePermissionBean> extendedTableViewer) {
         // The vertical toolbar without copy, import or export buttons.
-        return new FilePermissionToolBar(parent, SWT.NONE, extendedTableViewier);
+        return new FilePermissionToolBar(parent, SWT.NONE, extendedTableViewer);
     }
 
     protected TableViewerCreatorColumn createPathColumn(final TableViewerCreator<FilePermissionBean> tableViewerCreator, Table table, final List<IBeanPropertyAccessors> beanPropertyAccessors) {

@@ -28,7 +28,7 @@ public class KnowledgeLoader {
     /**
      * resource id - knowledgeBuilder
      */
-    private final Map<String, KnowledgeBuilder> knowledgesResrouceIdMap;
+    private final Map<String, KnowledgeBuilder> knowledgesResourceIdMap;
 
     /**
      * Each value holds the builders that list the key as their parent, in load order.
@@ -41,7 +41,7 @@ public class KnowledgeLoader {
     public KnowledgeLoader(AssistantGlobalConfiguration config) {
         this.config = config;
         knowledges = new HashMap<>();
-        knowledgesResrouceIdMap = new HashMap<>();
+        knowledgesResourceIdMap = new HashMap<>();
         this.subBuildersForKnowledge = new HashMap<>();
         this.subBuildersForSkill = new HashMap<>();
         this.subBuildersForSkillPromptInjection = new HashMap<>();
@@ -57,7 +57,7 @@ public class KnowledgeLoader {
         if (loadedKi == null) {
             // Resource ids must be unique across knowledges. A clash throws an exception naming
             // both ids.
-            KnowledgeBuilder duplicatedOne = knowledgesResrouceIdMap.get(knowledgeDefinition.getResourceId());
+            KnowledgeBuilder duplicatedOne = knowledgesResourceIdMap.get(knowledgeDefinition.getResourceId());
             if (duplicatedOne != null) {
                 throw new RuntimeException("Duplicate knowledge definition found!" + "\n- %s".formatted(knowledgeDefinition.getId()) + "\n- %s".formatted(duplicatedOne.getId()));
             }
@@ -77,7 +77,7 @@ public class KnowledgeLoader {
             final List<String> parentKnowledgeIdsForPromptInjection = loadedKi.getParentKnowledgeIdsForPromptInjection();
             buildAppendMap(loadedKi, parentKnowledgeIdsForPromptInjection, subBuildersForKnowledgePromptInjection);
 
-            knowledgesResrouceIdMap.put(knowledgeDefinition.getResourceId(), loadedKi);
+            knowledgesResourceIdMap.put(knowledgeDefinition.getResourceId(), loadedKi);
 
         }
         return loadedKi;
@@ -101,7 +101,7 @@ public class KnowledgeLoader {
     }
 
     public KnowledgeBuilder getKnowledgeForPath(final String resourceId) {
-        return knowledgesResrouceIdMap.get(resourceId);
+        return knowledgesResourceIdMap.get(resourceId);
     }
 
     public KnowledgeBuilder getKnowledgeById(final String id) {

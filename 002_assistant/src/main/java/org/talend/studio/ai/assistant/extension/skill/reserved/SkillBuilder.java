@@ -408,7 +408,7 @@ public class SkillBuilder {
         Set<String> toolIds = getAllToolDefinitions();
         if (toolIds != null && !toolIds.isEmpty()) {
             ToolLoader toolLoader = config.getLoaders().getToolLoader();
-            Map<ToolSpecification, Object> allToolSpecications = new HashMap<>();
+            Map<ToolSpecification, Object> allToolSpecifications = new HashMap<>();
             for (String id : toolIds) {
                 ToolBuilder tool = toolLoader.getToolInstance(id);
                 if (tool == null) {
@@ -420,10 +420,10 @@ public class SkillBuilder {
                 if (toolSpecifications != null && !toolSpecifications.isEmpty()) {
                     // Merged into a HashMap, so when two tools expose an equal ToolSpecification,
                     // the one loaded later wins.
-                    allToolSpecications.putAll(toolSpecifications);
+                    allToolSpecifications.putAll(toolSpecifications);
                 }
             }
-            ToolProvider toolProvider = ToolUtils.createToolProvider(runtimeConfiguration, allToolSpecications,
+            ToolProvider toolProvider = ToolUtils.createToolProvider(runtimeConfiguration, allToolSpecifications,
                     contextSupplier);
 
             return toolProvider;

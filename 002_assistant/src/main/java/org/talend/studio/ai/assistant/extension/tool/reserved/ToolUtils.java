@@ -100,7 +100,7 @@ public class ToolUtils {
 	 * Wraps every specification in a StudioToolExecutor and drops names that start with a
 	 * forbidden prefix. The built result is reused until the forbidden prefix set changes.
 	 */
-	public static ToolProvider createToolProvider(AssistantRuntimeConfiguration runtimeConfiguration, Map<ToolSpecification, Object> allToolSpecications, Supplier<AiServiceContext> contextSupplier) {
+	public static ToolProvider createToolProvider(AssistantRuntimeConfiguration runtimeConfiguration, Map<ToolSpecification, Object> allToolSpecifications, Supplier<AiServiceContext> contextSupplier) {
 		ToolProvider toolProvider = new ToolProvider() {
 			private Set<String> cachedForbiddenToolPrefixes = Collections.emptySet();
 			private ToolProviderResult result;
@@ -137,7 +137,7 @@ public class ToolUtils {
 					Set<String> immediateReturnToolNames = new HashSet<>();
 					
 					ToolProviderResult.Builder builder = ToolProviderResult.builder();
-					for (Map.Entry<ToolSpecification, Object> entry : allToolSpecications.entrySet()) {
+					for (Map.Entry<ToolSpecification, Object> entry : allToolSpecifications.entrySet()) {
 						ToolSpecification toolSpec = entry.getKey();
 						String name = toolSpec.name();
 						

@@ -125,7 +125,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
     /**
      * FIFO of tasks from the current plan, cleared whenever the plan is replaced or the run stops.
      */
-    private final Queue<AgentTask> planedTasks = new LinkedList<>();
+    private final Queue<AgentTask> plannedTasks = new LinkedList<>();
 
     private IAssistantTask curTask;
 
@@ -424,7 +424,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
 
         if (stop) {
             // Stopping discards the rest of the plan so no queued task runs after a failure.
-            planedTasks.clear();
+            plannedTasks.clear();
             supervisorPlan = null;
             if (StringUtils.isNotBlank(callerNotice)) {
                 // Error marks stay in front, while internal markers are stripped from the cause
@@ -445,7 +445,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
         Clarification clarification = (Clarification) assistantTaskSession
                 .getSharedDataInTools(Clarification.KEY_CLARIFICATIONS_NEEDED);
         if (clarification != null) {
-            if (planningContextRef[0].previousAgentInvocation() == null && planedTasks.isEmpty()) {
+            if (planningContextRef[0].previousAgentInvocation() == null && plannedTasks.isEmpty()) {
                 // The clarification came from the supervisor's own planning: return it without replanning.
                 return doneWithClarification(clarification);
             }
@@ -628,12 +628,12 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
         // A fatal notice in the answer ends the run with that notice as the result and drops the
         // remaining plan.
         if (callerNotice != null) {
-            planedTasks.clear();
+            plannedTasks.clear();
             supervisorPlan = null;
             return done(callerNotice);
         }
 
-        AgentTask theTask = planedTasks.poll();
+        AgentTask theTask = plannedTasks.poll();
         if (theTask == null) {
             // When the plan asked for control back, the planner is told its tasks are done and a
             // new plan is tried. If that plan has no tasks, the run ends with the last response.
@@ -642,7 +642,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
                     // update plan immediately
                     updatePlan(agenticScope, "Your agent tasks are done.\n");
                     // then try again
-                    if (!planedTasks.isEmpty()) {
+                    if (!plannedTasks.isEmpty()) {
                         return nextSubagent(planningContext, "", false);
                     }
                 } catch (InterruptedException e) {
@@ -702,7 +702,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
         // same name overwrites an earlier one.
         theTask.getArguments().forEach(arg -> agenticScope.writeState(arg.getParamName(), arg.getParamValue()));
         // deal with empty response
-        runtimeData.getAssistantTask().setAnswerAgent(planedTasks.isEmpty() && !supervisorPlan.isReturnControl());
+        runtimeData.getAssistantTask().setAnswerAgent(plannedTasks.isEmpty() && !supervisorPlan.isReturnControl());
         return call(agent);
     }
 
@@ -740,16 +740,16 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
         } catch (Throwable e) {
             ExceptionHandler.process(e);
             supervisorPlan = null;
-            planedTasks.clear();
+            plannedTasks.clear();
             if (assistantTask != null) {
                 assistantTask.onError(e);
             }
             return;
         }
 
-        planedTasks.clear();
+        plannedTasks.clear();
         if (supervisorPlan != null) {
-            planedTasks.addAll(supervisorPlan.getAgentTasks());
+            plannedTasks.addAll(supervisorPlan.getAgentTasks());
         }
 
         boolean hasClarification = false;
@@ -759,7 +759,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
         // subagent runs before the user answers.
         if (clarification != null) {
             hasClarification = true;
-            planedTasks.clear();
+            plannedTasks.clear();
         }
 
         if (assistantTask != null) {
@@ -767,7 +767,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
                 if (!hasClarification) {
                     // Only a successful, task-free plan without a clarification produces the "no
                     // action" message. A failed plan produces nothing here.
-                    if (planedTasks.isEmpty()) { // deal with empty response
+                    if (plannedTasks.isEmpty()) { // deal with empty response
                         ResponseModel noAction = assistantTask.createResponseModel();
                         noAction.setMessage(new StringBuilder(Messages.getString("SupervisorPlanner.noAction")));
                         assistantTask.handlePartialResponse(noAction);
@@ -778,7 +778,7 @@ public class SupervisorPlanner implements Planner, ChatMemoryAccessProvider {
             // don't override answerAgent when the task is aborted
             if (!assistantTask.isAborted()) {
                 // deal with empty response
-                boolean isEmptyTask = planedTasks.isEmpty();
+                boolean isEmptyTask = plannedTasks.isEmpty();
                 // This task gives the answer only when nothing is queued and the planner will not
                 // take control back. An aborted task keeps the value it already has.
                 assistantTask.setAnswerAgent(isEmptyTask && (supervisorPlan == null || !supervisorPlan.isReturnControl()));
