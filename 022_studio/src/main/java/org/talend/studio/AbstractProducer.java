@@ -588,14 +588,14 @@ public abstract class AbstractProducer implements IProducer {
     return node;
   }
 
-  protected LineageEdge newEdge(String id, String sourceConnectorType, String sourceConnectorId, String targeConnectortType,
-      String targeConnectortId) {
+  protected LineageEdge newEdge(String id, String sourceConnectorType, String sourceConnectorId, String targetConnectorType,
+      String targetConnectorId) {
     LineageEdge edge = new LineageEdge();
     edge.setId(id);
     edge.setSourceConnectorId(sourceConnectorId);
     edge.setSourceConnectorType(sourceConnectorType);
-    edge.setTargetConnectorId(targeConnectortId);
-    edge.setTargetConnectorType(targeConnectortType);
+    edge.setTargetConnectorId(targetConnectorId);
+    edge.setTargetConnectorType(targetConnectorType);
     return edge;
   }
 

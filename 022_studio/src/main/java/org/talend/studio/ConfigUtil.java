@@ -48,7 +48,7 @@ public class ConfigUtil {
      */
     private long lastModifiedTime = 0;
 
-    private AtomicBoolean updateChecherStarted = new AtomicBoolean();
+    private AtomicBoolean updateCheckerStarted = new AtomicBoolean();
 
     /**
      * Cached helper script text. An empty builder means it has not been read yet.
@@ -126,7 +126,7 @@ public class ConfigUtil {
      */
     public synchronized void startConfigUpdater(String urlStr, int interval) {
         LOGGER.info("url: {}, interval: {}", urlStr, interval);
-        if (updateChecherStarted.get()) {
+        if (updateCheckerStarted.get()) {
             LOGGER.info("updater was already started, url: {}, interval: {}", urlStr, interval);
             return;
         }
@@ -145,7 +145,7 @@ public class ConfigUtil {
             }, 0, interval, TimeUnit.SECONDS);
             // Set only after scheduling succeeded, so a malformed URL leaves the updater marked as
             // not started.
-            updateChecherStarted.set(true);
+            updateCheckerStarted.set(true);
         } catch (MalformedURLException e) {
             LOGGER.error("Can not parse url: " + urlStr, e);
             return;
@@ -154,12 +154,12 @@ public class ConfigUtil {
     }
 
     public synchronized void stopConfigUpdater() {
-        if (!updateChecherStarted.get()) {
+        if (!updateCheckerStarted.get()) {
             LOGGER.info("updater was already stopped");
             return;
         }
         scheduler.shutdown();
-        updateChecherStarted.set(false);
+        updateCheckerStarted.set(false);
     }
 
     private Configs downloadAndUpdateConfig(URL url) {

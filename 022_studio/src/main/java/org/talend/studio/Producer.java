@@ -436,8 +436,8 @@ public class Producer extends AbstractProducer {
     public static int getMaxEdgeId(Collection<LineageEdge> edges) {
         int max = 0;
         for (LineageEdge e : edges) {
-            int nid = Integer.parseInt(e.getId());
-            max = nid > max ? nid : max;
+            int edgeId = Integer.parseInt(e.getId());
+            max = edgeId > max ? edgeId : max;
         }
         return max;
     }
@@ -714,12 +714,12 @@ public class Producer extends AbstractProducer {
                         nodeId++;
                     }
 
-                    for (TableColumn dscCol : entry.getValue()) {
-                        if (edge.getDstNode().containsColumn(dscCol)) {
-                            QRIBuilder dstQri = dscCol.newFieldNodeQRI(edge.getDstNode().getQri());
+                    for (TableColumn dstCol : entry.getValue()) {
+                        if (edge.getDstNode().containsColumn(dstCol)) {
+                            QRIBuilder dstQri = dstCol.newFieldNodeQRI(edge.getDstNode().getQri());
                             LineageNode dstNode = fieldNodeMap.get(dstQri.toString());
                             if (dstNode == null) {
-                                dstNode = newNode(String.valueOf(nodeId), dscCol.getName(), dstQri, LineageNodeType.FIELD,
+                                dstNode = newNode(String.valueOf(nodeId), dstCol.getName(), dstQri, LineageNodeType.FIELD,
                                         null);
                                 if (dstNode == null) {
                                     continue;

@@ -72,8 +72,8 @@ public class QRIBuilder {
             return;
         }
         String[] strs = secureQRI.split(QRI_PROTOCOL_SPLITTER);
-        String[] prefixs = strs[0].split(QRI_PROTOCOL_SEPARATOR);
-        for (String prefix : prefixs) {
+        String[] prefixes = strs[0].split(QRI_PROTOCOL_SEPARATOR);
+        for (String prefix : prefixes) {
             if (!buffer.isEmpty()) {
                 buffer.add(QRI_PROTOCOL_SEPARATOR);
                 hashIndex++;
@@ -84,13 +84,13 @@ public class QRIBuilder {
         buffer.add(QRI_PROTOCOL_SPLITTER);
         hashIndex++;
         if (strs.length > 1) {
-            String[] suffixs = strs[1].split(QRI_PATH_SPLITTER);
-            for (int i = 0; i < suffixs.length; i++) {
+            String[] suffixes = strs[1].split(QRI_PATH_SPLITTER);
+            for (int i = 0; i < suffixes.length; i++) {
                 if (i > 0) {
                     buffer.add(QRIBuilder.QRI_PATH_SPLITTER);
                     hashIndex++;
                 }
-                buffer.add(suffixs[i]);
+                buffer.add(suffixes[i]);
                 hashIndex++;
             }
         }

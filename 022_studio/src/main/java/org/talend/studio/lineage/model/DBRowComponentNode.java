@@ -45,19 +45,19 @@ public class DBRowComponentNode extends  InOutComponentNode {
         // tables. Query inputs whose name matches a snapshot table are then removed.
         ret.addAll(filterOutputTableFromInputTables(qt.inputTables, qt.outputTables));
         ret.addAll(qt.outputTables);
-        Set<Table> excudeTables = new HashSet<>();
+        Set<Table> excludeTables = new HashSet<>();
         for (Table inputTable: originalInputTables) {
             for (Table dbInputTable: qt.inputTables) {
                 // Tables are matched by name only, and only the first match is excluded for each
                 // snapshot table.
                 if (StringUtils.equals(dbInputTable.getName(), inputTable.getName())) {
-                    excudeTables.add(dbInputTable);
+                    excludeTables.add(dbInputTable);
                     break;
                 }
             }
         }
-        if (!excudeTables.isEmpty()) {
-            ret.removeAll(excudeTables);
+        if (!excludeTables.isEmpty()) {
+            ret.removeAll(excludeTables);
         }
         return ret;
     }

@@ -98,7 +98,7 @@ public class FieldDataType {
      * "null" keeps the defaults of 10 and 0. Any other non-numeric text throws
      * NumberFormatException.
      */
-    static void addLenthAndPrecision(DataTypeWithProps dt, TableColumn col) {
+    static void addLengthAndPrecision(DataTypeWithProps dt, TableColumn col) {
         int scale = 0, precision = 10;
         if (!(StringUtils.isBlank(col.getLength()) || StringUtils.equals(col.getLength(), "null"))) {
             precision = Integer.parseInt(col.getLength());
@@ -128,11 +128,11 @@ public class FieldDataType {
             return dt;
         case "Byte":
             dt.dataType = DataType.DECIMAL;
-            addLenthAndPrecision(dt, col);
+            addLengthAndPrecision(dt, col);
             return dt;
         case "Character":
             dt.dataType = DataType.DECIMAL;
-            addLenthAndPrecision(dt, col);
+            addLengthAndPrecision(dt, col);
             return dt;
         case "Date":
             dt.dataType = DataType.DATE;
@@ -142,7 +142,7 @@ public class FieldDataType {
             return dt;
         case "Float":
             dt.dataType = DataType.DECIMAL;
-            addLenthAndPrecision(dt, col);
+            addLengthAndPrecision(dt, col);
             return dt;
         case "Integer":
             dt.dataType = DataType.INTEGER;
@@ -152,15 +152,15 @@ public class FieldDataType {
             return dt;
         case "Long":
             dt.dataType = DataType.DECIMAL;
-            addLenthAndPrecision(dt, col);
+            addLengthAndPrecision(dt, col);
             return dt;
         case "Short":
             dt.dataType = DataType.DECIMAL;
-            addLenthAndPrecision(dt, col);
+            addLengthAndPrecision(dt, col);
             return dt;
         case "BigDecimal":
             dt.dataType = DataType.DECIMAL;
-            addLenthAndPrecision(dt, col);
+            addLengthAndPrecision(dt, col);
             return dt;
         // Unmapped types become CUSTOM with no properties instead of failing.
         default:

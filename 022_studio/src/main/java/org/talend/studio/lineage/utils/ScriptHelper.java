@@ -311,7 +311,7 @@ public class ScriptHelper {
      * With both blank, the default suffix is used and the account becomes "". Example: account
      * "xy1" with no suffix gives "xy1.snowflakecomputing.com:443".
      */
-    public String parseSnowflakeContainer(String jdbcUrlSuffixParam1, String jdbcUrlSuffixParam2, String accoutParam1, String accoutParam2) {
+    public String parseSnowflakeContainer(String jdbcUrlSuffixParam1, String jdbcUrlSuffixParam2, String accountParam1, String accountParam2) {
         RuntimeLog delegateConnectionLog = null;
         String jdbcUrlSuffix = customInfo.get(jdbcUrlSuffixParam1);
         if (StringUtils.isBlank(jdbcUrlSuffix)) {
@@ -335,14 +335,14 @@ public class ScriptHelper {
             jdbcUrlSuffix = jdbcUrlSuffix + ":443";
         }
 
-        String account = customInfo.get(accoutParam1);
+        String account = customInfo.get(accountParam1);
         if (StringUtils.isBlank(account)) {
-            account = customInfo.get(accoutParam2);
+            account = customInfo.get(accountParam2);
         }
         if (delegateConnectionLog != null) {
-            account = delegateConnectionLog.getCustomInfo().get(accoutParam1);
+            account = delegateConnectionLog.getCustomInfo().get(accountParam1);
             if (StringUtils.isBlank(account)) {
-                account = delegateConnectionLog.getCustomInfo().get(accoutParam2);
+                account = delegateConnectionLog.getCustomInfo().get(accountParam2);
             }
         }
 
@@ -358,11 +358,11 @@ public class ScriptHelper {
      * table parameter.
      */
     public String parseTableFromQueryOrTable(String enableQueryParam, String queryParamName, String tableParamName) {
-        String enabelQuery = customInfo.get(enableQueryParam);
+        String enableQuery = customInfo.get(enableQueryParam);
         
         boolean useQuery = false;
-        if (!StringUtils.isBlank(enabelQuery)) {
-            useQuery = Boolean.parseBoolean(enabelQuery);
+        if (!StringUtils.isBlank(enableQuery)) {
+            useQuery = Boolean.parseBoolean(enableQuery);
         }
         if (useQuery) {
             return parseTable(queryParamName, null);
@@ -744,14 +744,14 @@ public class ScriptHelper {
      * The second parameter is consulted only when the first yields an empty region.
      */
     public String getAWSDefaultRegion(String param1, String param2) {
-        String ret1 = ComponentInfoParser.getAWSDefaultRegion(customInfo, param1, getDelegateConnectionLog());
-        if (StringUtils.isNotEmpty(ret1)) {
-            return ret1;
+        String region = ComponentInfoParser.getAWSDefaultRegion(customInfo, param1, getDelegateConnectionLog());
+        if (StringUtils.isNotEmpty(region)) {
+            return region;
         }
         if (StringUtils.isNotEmpty(param2)) {
-            ret1 = ComponentInfoParser.getAWSDefaultRegion(customInfo, param2, getDelegateConnectionLog());
+            region = ComponentInfoParser.getAWSDefaultRegion(customInfo, param2, getDelegateConnectionLog());
         }
-        return ret1;
+        return region;
     }
     
     public String guessQRIResourceSubType() {

@@ -67,7 +67,7 @@ public class SqlLineageExtractor {
         public final List<LineageTable> inputTables;
 
         public LineageResult(final LineageTable output, final List<LineageTable> inputs) {
-            removeFakeCoulms(output);
+            removeFakeColumns(output);
             removeFakeColumns(inputs);
             this.outputTable = output;
             this.inputTables = Collections.unmodifiableList(deduplicateInputTables(inputs));
@@ -77,11 +77,11 @@ public class SqlLineageExtractor {
             if (tables == null)
                 return;
             for (LineageTable t : tables) {
-                removeFakeCoulms(t);
+                removeFakeColumns(t);
             }
         }
 
-        private static void removeFakeCoulms(final LineageTable table) {
+        private static void removeFakeColumns(final LineageTable table) {
             table.columns.removeIf(c -> c.name.startsWith("(") && c.name.endsWith(")"));
         }
 
