@@ -63,7 +63,7 @@ public class QlikLlmGatewayStreamingV2ChatModel extends AbstractQlikLikeStreamin
         this.streamingEventListener = builder.streamingEventListener;
 
         ChatRequestParameters commonParameters = commonParameters(builder.defaultRequestParameters);
-        QlikLlmGatewayChatRequestParameters liteParameters = providerParameters(builder.defaultRequestParameters,
+        QlikLlmGatewayChatRequestParameters qlikLlmGatewayParameters = providerParameters(builder.defaultRequestParameters,
                 QlikLlmGatewayChatRequestParameters.class,
                 QlikLlmGatewayChatRequestParameters.EMPTY);
 
@@ -81,16 +81,16 @@ public class QlikLlmGatewayStreamingV2ChatModel extends AbstractQlikLikeStreamin
                 builder.maxTokens,
                 builder.stop,
                 builder.responseFormat)
-                .runInvisibleTextScan(Utils.getOrDefault(builder.runInvisibleTextScan, liteParameters.runInvisibleTextScan()))
-                .runPiiScan(Utils.getOrDefault(builder.runPiiScan, liteParameters.runPiiScan()))
-                .runPromptInjectionScan(Utils.getOrDefault(builder.runPromptInjectionScan, liteParameters.runPromptInjectionScan()))
-                .runSecretsScan(Utils.getOrDefault(builder.runSecretsScan, liteParameters.runSecretsScan()))
-                .scanSystemPrompt(Utils.getOrDefault(builder.scanSystemPrompt, liteParameters.scanSystemPrompt()))
-                .multimodal(Utils.getOrDefault(builder.multimodal, liteParameters.multimodal()))
-                .enableCache(Utils.getOrDefault(builder.enableCache, liteParameters.enableCache()))
-                .streamReport(Utils.getOrDefault(builder.streamReport, liteParameters.streamReport()))
+                .runInvisibleTextScan(Utils.getOrDefault(builder.runInvisibleTextScan, qlikLlmGatewayParameters.runInvisibleTextScan()))
+                .runPiiScan(Utils.getOrDefault(builder.runPiiScan, qlikLlmGatewayParameters.runPiiScan()))
+                .runPromptInjectionScan(Utils.getOrDefault(builder.runPromptInjectionScan, qlikLlmGatewayParameters.runPromptInjectionScan()))
+                .runSecretsScan(Utils.getOrDefault(builder.runSecretsScan, qlikLlmGatewayParameters.runSecretsScan()))
+                .scanSystemPrompt(Utils.getOrDefault(builder.scanSystemPrompt, qlikLlmGatewayParameters.scanSystemPrompt()))
+                .multimodal(Utils.getOrDefault(builder.multimodal, qlikLlmGatewayParameters.multimodal()))
+                .enableCache(Utils.getOrDefault(builder.enableCache, qlikLlmGatewayParameters.enableCache()))
+                .streamReport(Utils.getOrDefault(builder.streamReport, qlikLlmGatewayParameters.streamReport()))
                 .streamResponseVersion("2")
-                .customParameters(liteParameters.customParameters())
+                .customParameters(qlikLlmGatewayParameters.customParameters())
                 .build();
     }
 
@@ -103,7 +103,7 @@ public class QlikLlmGatewayStreamingV2ChatModel extends AbstractQlikLikeStreamin
         // This check sits outside the try block, so a request whose parameters are not
         // QlikLlmGatewayChatRequestParameters throws IllegalArgumentException to the caller
         // instead of reaching handler.onError.
-        QlikLlmGatewayChatRequestParameters parameters = asLiteParameters(chatRequest.parameters());
+        QlikLlmGatewayChatRequestParameters parameters = asQlikLlmGatewayParameters(chatRequest.parameters());
         LiteStreamRequest request = new LiteStreamRequest(chatRequest, parameters, strictTools, strictJsonSchema);
 
         ConverseResponseFromStreamBuilder responseBuilder = new ConverseResponseFromStreamBuilder(returnThinking);
@@ -251,12 +251,12 @@ public class QlikLlmGatewayStreamingV2ChatModel extends AbstractQlikLikeStreamin
         InternalStreamingChatResponseHandlerUtils.onCompleteResponse(handler, response);
     }
 
-    private static QlikLlmGatewayChatRequestParameters asLiteParameters(ChatRequestParameters parameters) {
-        if (parameters instanceof QlikLlmGatewayChatRequestParameters liteParams) {
-            return liteParams;
+    private static QlikLlmGatewayChatRequestParameters asQlikLlmGatewayParameters(ChatRequestParameters parameters) {
+        if (parameters instanceof QlikLlmGatewayChatRequestParameters qlikLlmGatewayParameters) {
+            return qlikLlmGatewayParameters;
         }
         throw new IllegalArgumentException(
-                "LiteConverseStreamingChatModel expects LiteGatewayChatRequestParameters but got: "
+                "QlikLlmGatewayStreamingV2ChatModel expects QlikLlmGatewayChatRequestParameters but got: "
                         + (parameters == null ? "null" : parameters.getClass().getName()));
     }
 

@@ -182,8 +182,8 @@ public class QlikLlmGatewayUtils {
                 var toolExecutionRequest = aiMessage.toolExecutionRequests().get(0);
                 if (toolExecutionRequest.id() == null) {
                     var argObj = convertToolInputToObject(toolExecutionRequest);
-                    var functionCall = ResponseToolUse.builder().name(toolExecutionRequest.name()).input(argObj).build();
-                    return AssistantMessage.builder().content(List.of(ResponseContent.builder().toolUse(functionCall).build())).build();
+                    var toolUse = ResponseToolUse.builder().name(toolExecutionRequest.name()).input(argObj).build();
+                    return AssistantMessage.builder().content(List.of(ResponseContent.builder().toolUse(toolUse).build())).build();
                 } else {
                     List<ResponseContent> toolCalls = aiMessage.toolExecutionRequests().stream().map(r -> {
                         var argObj = convertToolInputToObject(r);
@@ -268,12 +268,12 @@ public class QlikLlmGatewayUtils {
             Collection<ToolSpecification> toolSpecifications
     ) {
         return toolSpecifications.stream()
-                .map(QlikLlmGatewayUtils::toFunction)
+                .map(QlikLlmGatewayUtils::toToolSpec)
                 .collect(Collectors.toList());
     }
 
     @Deprecated
-    private static ToolSpec toFunction(ToolSpecification toolSpecification) {
+    private static ToolSpec toToolSpec(ToolSpecification toolSpecification) {
         return ToolSpec.builder()
                 .name(toolSpecification.name())
                 .description(toolSpecification.description())
