@@ -1,5 +1,5 @@
 // Runs the payload job on the runtime log beside this script and prints the payload.
-// Started by exec:exec from 022_studio (see the README), so paths are relative to 022_studio.
+// Started by exec:exec in the org.talend.studio folder (see the README), so paths are relative to it.
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.talend.studio.ProducerHelper;
 import org.talend.studio.lineage.model.TaskLineagePayload;
