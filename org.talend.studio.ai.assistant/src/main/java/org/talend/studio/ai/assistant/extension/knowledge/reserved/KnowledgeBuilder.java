@@ -198,20 +198,18 @@ public class KnowledgeBuilder {
 
 
     /**
-     * This is the locked half of double-checked locking with getResource. The result is stored
-     * only when visited holds at most one id. An inlined child is built through buildResource
-     * with the live path instead, so it never comes from or goes to this cache.
+     * This is the locked half of double-checked locking with getResource. The resource is built
+     * with an empty path and stored. An inlined child is built through buildResource with the
+     * live path instead, so it never comes from or goes to this cache.
      */
-    private synchronized LazySkillResource getOrBuildResource(final Set<String> visited) {
+    private synchronized LazySkillResource getOrBuildResource() {
         LazySkillResource curResource = this.resource;
         if(curResource != null) {
             return curResource;
         }
 
-        curResource = buildResource(visited);
-        if(visited.size() <= 1) {
-            this.resource = curResource;
-        }
+        curResource = buildResource(new HashSet<>());
+        this.resource = curResource;
         return curResource;
     }
 
@@ -278,7 +276,7 @@ public class KnowledgeBuilder {
     public LazySkillResource getResource() {
         LazySkillResource curResource = this.resource;
         if(curResource == null) {
-            curResource = getOrBuildResource(new HashSet<>());
+            curResource = getOrBuildResource();
         }
         return curResource;
     }
