@@ -16,6 +16,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.studio.config.Config;
+import org.talend.studio.lineage.model.ComponentNode;
 import org.talend.studio.lineage.model.LineageNode;
 import org.talend.studio.lineage.model.TaskLineagePayload;
 import org.talend.studio.lineage.model.TaskLineagePayloadGraph;
@@ -92,6 +94,29 @@ class ProducerHelperTest {
         assertEquals(List.of(d), b.getOutputNodes());
         assertEquals(List.of(d), c.getOutputNodes());
         assertTrue(d.getOutputNodes().isEmpty());
+    }
+
+    @Test
+    void assetNodeOfADelegatingComponentJoinsTheConnectionsLabelAndTakesItsSubType() throws Exception {
+        ComponentNode connection = componentNode("tMysqlConnection", """
+                {"qriResourceType": "DB", "assetNodeSubType": "mysql", "assetNodeLabel": {"format": "%s", "paramRefs": ["db"]}}
+                """, "db", "sales");
+        ComponentNode output = componentNode("tMysqlOutput", """
+                {"qriResourceType": "DB", "assetNodeLabel": {"format": "%s", "paramRefs": ["table"]}}
+                """, "table", "orders");
+        output.setDelegateNode(connection);
+
+        LineageNode asset = output.newAssetNodes(0).get(0);
+
+        assertEquals("sales.orders", asset.getLabel());
+        assertEquals("mysql", asset.getMetadata().getSubType());
+    }
+
+    private static ComponentNode componentNode(String connectorType, String configJson, String param, String value)
+            throws Exception {
+        Config config = new ObjectMapper().readValue(configJson, Config.class);
+        config.setParamValue(param, value);
+        return new ComponentNode(Map.of(ComponentNode.CONNECTOR_TYPE, connectorType), 0, config, List.of());
     }
 
     private static LineageNode node(String id) {

@@ -438,14 +438,15 @@ public class ComponentNode {
     }
 
     protected String getDataAssetNodeSubType() {
-        if (StringUtils.isBlank(getDataAssetNodeSubType()) && this.delegateNode != null) {
+        String subType = getMatchedConfig() == null ? null : getMatchedConfig().getAssetNodeSubType();
+        if (StringUtils.isBlank(subType) && this.delegateNode != null) {
             return this.delegateNode.getDataAssetNodeSubType();
         }
-        return getDataAssetNodeSubType();
+        return subType;
     }
 
     protected String getAssetNodeLabel() {
-        String ret = getAssetNodeLabel();
+        String ret = getMatchedConfig() == null ? null : getCombinedValue(getMatchedConfig().getAssetNodeLabel(), true);
         if (this.delegateNode != null) {
             if (getQRIResourceType() == QRIResourceType.DB) {
                 if (!StringUtils.isBlank(this.delegateNode.getAssetNodeLabel())) {
