@@ -860,8 +860,8 @@ public class QlikLlmGatewayStreamingV2ChatModel extends AbstractQlikLikeStreamin
                     JsonNode contentBlockDelta = root.path("contentBlockDelta");
                     int index = contentBlockDelta.path("contentBlockIndex").asInt(0);
                     JsonNode delta = contentBlockDelta.path("delta");
-                    // A delta with neither text nor toolUse is consumed and dropped: the method
-                    // still returns true, so no fallback parsing runs for it.
+                    // A delta with neither text, toolUse nor reasoningContent is consumed and
+                    // dropped: the method still returns true, so no fallback parsing runs for it.
                     if (delta.has("text")) {
                         listener.onContentBlockDelta(LiteBedrock.textDeltaEvent(delta.path("text").asText(""), index));
                         state.activeBlockTypes.put(index, StreamBlockType.TEXT);
@@ -869,6 +869,10 @@ public class QlikLlmGatewayStreamingV2ChatModel extends AbstractQlikLikeStreamin
                         String input = delta.path("toolUse").path("input").asText("");
                         listener.onContentBlockDelta(LiteBedrock.toolUseDeltaEvent(input, index));
                         state.activeBlockTypes.put(index, StreamBlockType.TOOL_USE);
+                    } else if (delta.has("reasoningContent")) {
+                        JsonNode reasoning = delta.path("reasoningContent");
+                        listener.onContentBlockDelta(LiteBedrock.reasoningDeltaEvent(
+                                reasoning.path("text").asText(null), reasoning.path("signature").asText(null), index));
                     }
                     return true;
                 }

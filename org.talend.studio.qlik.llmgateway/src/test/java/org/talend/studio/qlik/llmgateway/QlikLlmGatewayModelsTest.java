@@ -19,10 +19,16 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema;
 import dev.langchain4j.model.chat.response.ChatResponse;
 import dev.langchain4j.model.chat.response.PartialResponse;
 import dev.langchain4j.model.chat.response.PartialResponseContext;
+import dev.langchain4j.model.chat.response.PartialThinking;
+import dev.langchain4j.model.chat.response.PartialThinkingContext;
 import dev.langchain4j.model.chat.response.StreamingChatResponseHandler;
 import dev.langchain4j.model.output.FinishReason;
 import dev.langchain4j.model.output.TokenUsage;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -134,6 +140,39 @@ class QlikLlmGatewayModelsTest {
     }
 
     @Test
+    void streamingV2ForwardsAndKeepsTheReasoningOfNativeConverseEvents() throws Exception {
+        HttpServer reasoningGateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        reasoningGateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (exchange) {
+                exchange.getResponseBody().write("""
+                        {"messageStart":{"role":"assistant"}}
+                        {"contentBlockDelta":{"contentBlockIndex":0,"delta":{"reasoningContent":{"text":"Greet "}}}}
+                        {"contentBlockDelta":{"contentBlockIndex":0,"delta":{"reasoningContent":{"text":"back."}}}}
+                        {"contentBlockStop":{"contentBlockIndex":0}}
+                        {"contentBlockDelta":{"contentBlockIndex":1,"delta":{"text":"Hello"}}}
+                        {"messageStop":{"stopReason":"end_turn"}}
+                        """.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        reasoningGateway.start();
+        try {
+            QlikLlmGatewayStreamingV2ChatModel model = QlikLlmGatewayStreamingV2ChatModel.builder()
+                    .baseUrl("http://127.0.0.1:" + reasoningGateway.getAddress().getPort()).apiKey(TOKEN).modelName(MODEL)
+                    .returnThinking(true).build();
+
+            Collector collector = Collector.chat(model, UserMessage.from("Hello"));
+
+            ChatResponse response = collector.response();
+            assertEquals(List.of("Greet ", "back."), collector.thinking);
+            assertEquals("Greet back.", response.aiMessage().thinking());
+            assertEquals("Hello", response.aiMessage().text());
+        } finally {
+            reasoningGateway.stop(0);
+        }
+    }
+
+    @Test
     void historyKeepsTheTextSentBeforeAToolCall() throws Exception {
         ToolExecutionRequest request = ToolExecutionRequest.builder().id("t1").name("get_weather")
                 .arguments("{\"city\":\"Paris\"}").build();
@@ -199,11 +238,12 @@ class QlikLlmGatewayModelsTest {
     }
 
     /**
-     * Records the partial texts and completes with the final response or the error.
+     * Records the partial texts and thinking and completes with the final response or the error.
      */
     private static final class Collector implements StreamingChatResponseHandler {
 
         private final List<String> partials = new ArrayList<>();
+        private final List<String> thinking = new ArrayList<>();
         private final CompletableFuture<ChatResponse> future = new CompletableFuture<>();
 
         static Collector chat(StreamingChatModel model, ChatMessage... messages) {
@@ -223,6 +263,11 @@ class QlikLlmGatewayModelsTest {
         @Override
         public void onPartialResponse(PartialResponse partialResponse, PartialResponseContext context) {
             partials.add(partialResponse.text());
+        }
+
+        @Override
+        public void onPartialThinking(PartialThinking partialThinking, PartialThinkingContext context) {
+            thinking.add(partialThinking.text());
         }
 
         @Override
